@@ -1,0 +1,35 @@
+package org.pritador.tethysl
+
+import java.io.File
+
+import com.typesafe.config.ConfigFactory
+import org.pritador.tethysl.server.TethysLCfg
+
+import scala.sys.env
+
+package object jvm {
+  // In CI the working directory is used as the TethysL home
+  private lazy val tethyslHome = env.get("CI") match {
+    case Some(_) => "."
+    case None =>
+      // Thrown only when cfg is first used, since these values are lazy.
+      val home = env.getOrElse("TETHYSL_HOME", throw new AssertionError("Unexpected: Env var TETHYSL_HOME not defined"))
+      scribe.debug(s"TETHYSL_HOME = $home")
+      home
+  }
+
+  private lazy val tsConfig = ConfigFactory
+    .parseFile(new File(tethyslHome, "tethysl.conf"))
+    .withFallback({
+      val f = new File(tethyslHome, "jvm/src/main/resources/application.conf")
+      if (f.canRead)
+        ConfigFactory.parseFile(f)
+      else
+        ConfigFactory.parseResources("application.conf")
+    })
+    .resolve()
+    .getConfig("tethysl")
+
+  lazy val cfg: TethysLCfg = TethysLCfg.fromConfig(tsConfig)
+
+}

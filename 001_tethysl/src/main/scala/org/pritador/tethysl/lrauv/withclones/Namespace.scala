@@ -1,0 +1,8 @@
+package org.pritador.tethysl.lrauv.withclones
+
+import org.pritador.tethysl.lrauv.ElementURI
+
+/**
+ * Pairs one namespace name with the ElementURIs found under it.
+ */
+private case class Namespace(name: String, elementUris: Seq[ElementURI])

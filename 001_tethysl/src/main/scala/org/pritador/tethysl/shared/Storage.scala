@@ -1,0 +1,32 @@
+package org.pritador.tethysl.shared
+
+import org.pritador.tethysl.dsl.units.UnitInfo
+import org.pritador.tethysl.lrauv.ElementURI
+
+/**
+ * get* return values directly; fetch* and loadInfo return Unit and hand results only to the given
+ * callback.
+ */
+trait Storage {
+
+  def getAppConfig: AppConfig
+
+  def loadInfo(infoLoaded: () => Unit): Unit
+
+  def getByNamespace: Map[String, Map[String, Seq[ElementURI]]]
+
+  def getTethysMeta: TethysMeta
+
+  def getTethysDefs: Seq[TethysDef]
+
+  def getUnits: Seq[UnitInfo]
+
+  def getUnitNames: Seq[String]
+
+  def fetchAppConfig(h: AppConfig => Unit): Unit
+
+  def fetchTethysMeta(h: TethysMeta => Unit): Unit
+
+  def fetchTethysDefs(h: Seq[TethysDef] => Unit): Unit
+
+}

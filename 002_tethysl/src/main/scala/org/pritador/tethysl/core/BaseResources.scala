@@ -1,0 +1,45 @@
+package org.pritador.tethysl.core
+
+import java.io.File
+
+trait BaseResources {
+
+  val lrauvDir: String
+
+  def loadResource(filename: String): Either[String, String]
+
+  def saveResource(content: String, filename: String): Unit
+
+}
+
+/**
+ * Paths are built as `lrauvDir/filename`, so filename is relative to lrauvDir.
+ */
+class BaseResourcesDir(val lrauvDir: String) extends BaseResources {
+
+  override def loadResource(filename: String): Either[String, String] = {
+    val file = new File(s"$lrauvDir/$filename")
+    // A missing file gives Left instead of an exception. Existence is checked before loading.
+    if (file.exists()) Right(cutil.loadFile(s"$lrauvDir/$filename"))
+    else Left(s"Resource not found: $file")
+  }
+
+  override def saveResource(content: String, filename: String): Unit = {
+    val file = new File(s"$lrauvDir/$filename")
+    cutil.stringToFile(content, file)
+    scribe.debug(s"saved $file")
+  }
+
+  override def toString: String = s"BaseResourcesDir($lrauvDir)"
+
+}
+
+/**
+  * @note [[org.pritador.tethysl.core.CaptureLrauvResources]] generates base resources and puts them into
+  *       directory `tethyslcli/src/main/resources/lrauvapp`.
+  */
+object BaseResourcesInternal extends BaseResourcesDir("tethyslcli/src/main/resources/lrauvapp") {
+
+  override def toString: String = "BaseResourcesInternal"
+
+}
