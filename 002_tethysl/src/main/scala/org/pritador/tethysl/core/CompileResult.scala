@@ -22,7 +22,7 @@ case class CompileResultSuccess(topLevel: TethysLTopLevel, nr: NameResolver, inf
 
 object Position {
   implicit def PositionCodecJson: CodecJson[Position] =
-    casecodec2(Position.apply, Position.unapply)("line", "col")
+    casecodec2(Position.apply, p => Some(Tuple.fromProductTyped(p)))("line", "col")
 }
 case class Position(line: Int, col: Int)
 
