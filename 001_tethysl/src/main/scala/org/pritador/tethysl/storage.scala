@@ -2,7 +2,8 @@ package org.pritador.tethysl
 
 import org.pritador.tethysl.dsl.units.UnitInfo
 import org.pritador.tethysl.jvm.cfg
-import org.pritador.tethysl.lrauv.{BaseInfo, ElementURI}
+import org.pritador.tethysl.lrauv.BaseInfo
+import org.pritador.tethysl.core.info.lrauv.ElementURI
 import org.pritador.tethysl.shared.{AppConfig, Storage, TethysDef, TethysMeta}
 
 /**

@@ -1,6 +1,6 @@
 package org.pritador.tethysl
 
-import org.pritador.tethysl.dsl.TethysLSource
+import org.pritador.tethysl.core.dsl.TethysLSource
 
 import java.io.{File, FileNotFoundException}
 import java.nio.charset.StandardCharsets

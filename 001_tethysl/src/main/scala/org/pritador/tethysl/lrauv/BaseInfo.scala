@@ -1,5 +1,6 @@
 package org.pritador.tethysl.lrauv
 
+import org.pritador.tethysl.core.info.lrauv.ElementURI
 import org.pritador.tethysl.dsl.units.UnitInfo
 import org.pritador.tethysl.shared.{TethysDef, TethysMeta}
 

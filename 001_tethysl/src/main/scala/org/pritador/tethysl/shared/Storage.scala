@@ -1,7 +1,7 @@
 package org.pritador.tethysl.shared
 
 import org.pritador.tethysl.dsl.units.UnitInfo
-import org.pritador.tethysl.lrauv.ElementURI
+import org.pritador.tethysl.core.info.lrauv.ElementURI
 
 /**
  * get* return values directly; fetch* and loadInfo return Unit and hand results only to the given

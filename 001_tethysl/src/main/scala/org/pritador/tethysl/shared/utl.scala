@@ -1,6 +1,7 @@
 package org.pritador.tethysl.shared
 
-import org.pritador.tethysl.dsl.ast.Terminal
+import org.pritador.tethysl.core.Position
+import org.pritador.tethysl.core.parsing.ast.Terminal
 import fansi.Str
 import collection.mutable
 

@@ -26,6 +26,7 @@ class BaseResourcesDir(val lrauvDir: String) extends BaseResources {
 
   override def saveResource(content: String, filename: String): Unit = {
     val file = new File(s"$lrauvDir/$filename")
+    file.getParentFile.mkdirs()
     cutil.stringToFile(content, file)
     scribe.debug(s"saved $file")
   }
@@ -36,9 +37,9 @@ class BaseResourcesDir(val lrauvDir: String) extends BaseResources {
 
 /**
   * @note [[org.pritador.tethysl.core.CaptureLrauvResources]] generates base resources and puts them into
-  *       directory `tethyslcli/src/main/resources/lrauvapp`.
+  *       directory `002_tethysl/src/main/resources/lrauvapp` (relative to the working directory, the project root).
   */
-object BaseResourcesInternal extends BaseResourcesDir("tethyslcli/src/main/resources/lrauvapp") {
+object BaseResourcesInternal extends BaseResourcesDir("002_tethysl/src/main/resources/lrauvapp") {
 
   override def toString: String = "BaseResourcesInternal"
 

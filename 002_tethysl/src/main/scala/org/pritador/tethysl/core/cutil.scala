@@ -106,7 +106,7 @@ object cutil {
             case None        => printWarn(s"invalid log level name: `$minLevelName`. Continuing with `info`.")
                 Level.Info
         val formatter =
-            formatter"$date ${scribe.format.levelColored} ${className.abbreviate(21)}:$line - $message"
+            formatter"$date ${scribe.format.levelColored} ${className.abbreviate(21)}:$line - $messages"
         // Clearing handlers first keeps repeated calls from duplicating output.
         scribe.Logger.root
             .clearHandlers()

@@ -1,7 +1,8 @@
 package org.pritador.tethysl.lrauv.withclones
 
 import org.pritador.tethysl.dsl.units.UnitInfo
-import org.pritador.tethysl.lrauv.{BaseInfoFetcher, ElementURI, RegenerateBaseInfoResult}
+import org.pritador.tethysl.lrauv.{BaseInfoFetcher, RegenerateBaseInfoResult}
+import org.pritador.tethysl.core.info.lrauv.ElementURI
 import org.pritador.tethysl.server.LrauvCfg
 import org.pritador.tethysl.shared.TethysDef
 

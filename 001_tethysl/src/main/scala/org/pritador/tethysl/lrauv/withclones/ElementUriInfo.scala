@@ -2,7 +2,8 @@ package org.pritador.tethysl.lrauv.withclones
 
 import spray.json._
 import DefaultJsonProtocol._
-import org.pritador.tethysl.lrauv.{ElementURI, ParseHeadersResult}
+import org.pritador.tethysl.lrauv.ParseHeadersResult
+import org.pritador.tethysl.core.info.lrauv.ElementURI
 import org.pritador.tethysl.server.LrauvCfg
 
 import java.io.File
@@ -30,7 +31,7 @@ private[withclones] class ElementUriInfo(lrauv: LrauvCfg) extends DefaultJsonPro
      */
     private def _parseHeaders(): (ParseHeadersResult, Map[String,Map[String,Seq[ElementURI]]]) = {
         val extractor = new ElementUriInfoParser(sourceDir)
-        val byPrefix = extractor.extractAll
+        val byPrefix = extractor.extractAll()
         val couldNotBeParsed = extractor.withParseError.toList
         // Total top-level entries over all prefixes, bumped inside the map below.
         var numTopLevels = 0

@@ -1,6 +1,6 @@
 package org.pritador.tethysl.lrauv.withclones
 
-import org.pritador.tethysl.lrauv.ElementURI
+import org.pritador.tethysl.core.info.lrauv.ElementURI
 
 private trait HeaderTopLevel {
 

@@ -1,9 +1,11 @@
 package org.pritador.tethysl.lrauv.withclones
 
 import org.pritador.tethysl.dsl.units
-import org.pritador.tethysl.lrauv.{ElementURI, ParseXsdsResult}
+import org.pritador.tethysl.core.info.lrauv.ElementURI
+import org.pritador.tethysl.core.info.lrauv.module.ModuleXsdParser
+import org.pritador.tethysl.lrauv.ParseXsdsResult
 import org.pritador.tethysl.server.LrauvCfg
-import org.pritador.tethysl.shared.{QID, TethysDef}
+import org.pritador.tethysl.core.dsl.{QID, TethysDef}
 
 import java.net.URL
 import scala.collection.mutable
@@ -71,16 +73,11 @@ private[withclones] class XsdExtractor(lrauv: LrauvCfg) {
       def processXsd(xsd: String): Seq[TethysDef] = {
         println(fansi.Color.LightMagenta(s"\n=== processXsd: $xsd ===\n"))
         val xsdUrl = new URL(s"$xsdBaseUrl/$xsd.xsd")
-        val xml = XML.load(xsdUrl)
-        val elements = xml \ "element"
-        for (e <- elements) yield {
-          val name = (e \ "@name").text
-          val ttype = (e \ "@type").text
-          // Behaviors are recognised only by the "BehaviorType" suffix of the type attribute.
-          val isBehaviorType = ttype.endsWith("BehaviorType")
+        for (mo <- ModuleXsdParser.parseModule(xsd, xsdUrl)) yield {
+          val isBehaviorType = mo.isBehaviorType
           if (isBehaviorType)
             numBehaviors += 1
-          val td = TethysDef(QID(xsd, name), None, None, isBehaviorType)
+          val td = TethysDef(QID(xsd, mo.name), None, None, isBehaviorType)
           pprint.pprintln(td)
           // Defs are collected through allDefs, which later feeds both the count and setUnitNames.
           allDefs += td

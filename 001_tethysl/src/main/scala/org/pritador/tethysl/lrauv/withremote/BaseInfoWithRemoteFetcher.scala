@@ -6,10 +6,10 @@ import io.circe.Decoder
 import org.pritador.tethysl.dsl.units.UnitInfo
 import org.pritador.tethysl.lrauv.{
   BaseInfoFetcher,
-  ElementURI,
   RegenerateBaseInfoResult,
   RegenerateBaseInfoResultError
 }
+import org.pritador.tethysl.core.info.lrauv.ElementURI
 import org.pritador.tethysl.server.RemoteCfg
 import org.pritador.tethysl.shared.TethysDef
 import scalaj.http.Http

@@ -386,7 +386,7 @@ class Completions private () {
      */
     val behavior = {
       val tethysDefs = TLCompiler.tethysl.tethysDefs
-      val ids = tethysDefs.getBehaviorIds()
+      val ids = tethysDefs.getBehaviorIds
       snippet("behavior", "Insert a behavior snippet", 
         """behavior ${1|%s|} {
            |  $0
@@ -472,7 +472,7 @@ class Completions private () {
     )
     val universal = {
       val universalMan = TLCompiler.tethysl.baseInfo.universalMan
-      val universals = universalMan.universalNames().map(u => s"Universal:$u")
+      val universals = universalMan.universalNames.map(u => s"Universal:$u")
       // Each universal is offered as a choice with the "Universal:" prefix.
       snippet("Universal", "Insert a universal", "${1|%s|}".format(universals.mkString(",")))
     }

@@ -67,7 +67,7 @@ class UnitsCppParser(source: String) {
         def digit[T: P]: `P`[String] = P( CharIn("0-9").! )
 
         // Everything up to, but not including, the next ")".
-        def noCloseParen[T: P]: P0 = P(CharsWhile(c => !")".contains(c), 1).!.rep)
+        def noCloseParen[T: P]: P0 = P(CharsWhile(c => !")".contains(c), 1).rep)
 
     }
 }
