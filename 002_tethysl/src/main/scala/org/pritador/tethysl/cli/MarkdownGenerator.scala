@@ -421,7 +421,7 @@ destBehaviorsDir=$destBehaviorsDir
       insert: ast.InsertType
   )(implicit passResult: PassResult, prs: ParseResultSuccessBase): String =
     // @unchecked suppresses the refutable-pattern warning on this destructuring.
-    val ast.InsertType(gfile, _, blockOpt) = insert: @unchecked
+    val ast.InsertType(_, gfile, _, blockOpt) = insert: @unchecked
     val unquoted = cutil.unquote(gfile.lexeme)
     val withLink = linkToOtherMission(unquoted)
     List(

@@ -73,7 +73,7 @@ class AstValidator(
      * passed.
      */
     private def validateMissionType(typ: MissionType): AstValidationResult = {
-        val MissionType(kw, _, defineArgs, defineOutput, endRunGroup, choices, _, _) = typ
+        val MissionType(kw, _, _, _, _, defineArgs, defineOutput, endRunGroup, choices, _) = typ
 
         // These are defs rather than vals so `.get` is evaluated only after the matching isDefined
         // check below.
@@ -135,11 +135,11 @@ class AstValidator(
      */
     private def validateRunInGroupChoice(choice: RunInGroupChoice): Option[EFMI] = {
         choice match
-            case RunInWhen(_, drvc, _) =>
+            case RunInWhen(_, _, drvc, _) =>
                 valExpr(drvc.expression)
-            case RunInWhile(_, expression, _) =>
+            case RunInWhile(_, _, _, expression, _) =>
                 valExpr(expression)
-            case RunInSequence(_, repeat, _) => {
+            case RunInSequence(_, _, repeat) => {
                 repeat match
                     case Some(repeatChoice) if repeatChoice.repeatType.id.isDefined => {
                         val id         = repeatChoice.repeatType.id.get
@@ -196,13 +196,15 @@ class AstValidator(
         val AggregateType(
           kw,
           gid,
+          _,
+          _,
+          _,
           defineArgs,
           defineOutput,
           runInGroup,
           endRunGroup,
           preemptive,
           choices,
-          _,
           _
         ) = typ
 
@@ -432,7 +434,7 @@ class AstValidator(
     private def validateEndRunGroup(erg: EndRunGroup): Option[EFMI] = {
 
         erg match {
-            case EndRunGroupBreak(bt, _) =>
+            case EndRunGroupBreak(bt) =>
                 source.addSmartKeyword(bt.kws.head)
                 // BoolBaseUnit is passed only so that an undefined identifier lists boolean
                 // settings as suggestions.
@@ -451,7 +453,7 @@ class AstValidator(
                                 )
                             )
             // For an identifier duration, only resolution is checked here, not its units.
-            case EndRunGroupTimeout(tt: TimeoutType, _) =>
+            case EndRunGroupTimeout(tt: TimeoutType) =>
                 val td = tt.duration
                 source.addSmartKeyword(tt.kw)
                 val dur = td.duration.lexeme
@@ -1529,13 +1531,13 @@ class AstValidator(
      */
     private def validateMATypeChoice(mtc: MATypeChoice): Option[EFMI] = {
         mtc match
-            case MATypeChoiceAggregate(aggregateType, _) => validateAggregateType0(aggregateType)
-            case MATypeChoiceAggregateMacro(aggregateMacro, _) =>
+            case MATypeChoiceAggregate(aggregateType) => validateAggregateType0(aggregateType)
+            case MATypeChoiceAggregateMacro(aggregateMacro) =>
                 validateAggregateMacro(aggregateMacro)
-            case MATypeChoiceBehavior(behavior, _) => validateBehavior(behavior)
-            case MATypeChoiceCall(call, _)         => validateCall(call)
-            case MATypeChoiceInsert(insert, _)     => validateInsert(insert)
-            case MATypeChoiceReadData(readData, _) => validateReadData(readData)
+            case MATypeChoiceBehavior(behavior) => validateBehavior(behavior)
+            case MATypeChoiceCall(call)            => validateCall(call)
+            case MATypeChoiceInsert(insert)        => validateInsert(insert)
+            case MATypeChoiceReadData(readData)    => validateReadData(readData)
             case c: MATypeChoiceReadDatum          => validateReadDatum(c.readDatum)
             case c: MATypeChoiceSendData           => validateSendData(c.sendData)
             case c: MATypeChoiceSysLog             => validateSysLog(c.syslog)
@@ -1775,7 +1777,7 @@ class AstValidator(
             // A quoted string value is accepted as is. An identifier value is checked like any
             // right-hand-side identifier, without a behavior-setting fallback.
             def validateSetting2(s2: SettingTypeChoice2): Option[EFMI] = {
-                val SettingTypeChoice2(id1, _, idStr, _) = s2
+                val SettingTypeChoice2(id1, idStr) = s2
                 source.addSmartBehaviorSetting(behavior, id1)
                 validateIdExpression(id1) match
                     case Left(efmi) => Some(efmi)
@@ -1794,7 +1796,7 @@ class AstValidator(
                 case setting: SettingTypeChoice2 => validateSetting2(setting)
         }
 
-        val Behavior(kw, gid, block, _) = behavior
+        val Behavior(kw, gid, _, block) = behavior
         source.addSmartKeyword(kw)
         for k <- block.runInGroup.kw do source.addSmartKeyword(k)
 
@@ -1847,7 +1849,7 @@ class AstValidator(
      * inserts and aggregates, sorted. The error index is shifted by one to skip the opening quote.
      */
     private def validateCall(call: CallType): Option[EFMI] = {
-        val CallType(kw, refId, _, _) = call
+        val CallType(kw, refId, _, _, _) = call
         source.addSmartKeyword(kw)
         val id = cutil.unquote(refId.str.lexeme)
         if nr.okCalledRefId(id) then None
@@ -2133,7 +2135,7 @@ class AstValidator(
      * error wins.
      */
     private def validateReadData(readData: ReadDataType): Option[EFMI] = {
-        val ReadDataType(kw, strategyOpt, whileOpt, endRunGroup, intPerChoiceOpt, idExpressions, _) =
+        val ReadDataType(kw, _, strategyOpt, _, _, whileOpt, endRunGroup, intPerChoiceOpt, idExpressions, _) =
             readData
         source.addSmartKeyword(kw)
         for x <- whileOpt; k <- x.kws do source.addSmartKeyword(k)
@@ -2167,7 +2169,7 @@ class AstValidator(
                 validateExpression(t.expression) match
                     case Left(efmi) => return Some(efmi)
                     case Right(_)   => {}
-            case Some(PeriodChoice(expression, _)) =>
+            case Some(PeriodChoice(_, _, expression, _)) =>
                 validateExpression(expression) match
                     case Left(efmi) => return Some(efmi)
                     case Right(_)   => {}
@@ -2184,7 +2186,7 @@ class AstValidator(
      * `4294967296`. A repeat given as an identifier is not checked here.
      */
     private def validateReadDatum(readDatum: ReadDatumType): Option[EFMI] = {
-        val ReadDatumType(kw, _, repeat, endRunGroup, idExpression, _) =
+        val ReadDatumType(kw, _, repeat, _, _, endRunGroup, idExpression, _) =
             readDatum
         source.addSmartKeyword(kw)
         if repeat.isDefined then
@@ -2219,14 +2221,14 @@ class AstValidator(
      * must be valid. The view stops at the first error.
      */
     private def validateSendData(sendData: SendDataType): Option[EFMI] = {
-        val SendDataType(kw, _, argument, moreArguments, _) = sendData
+        val SendDataType(kw, _, _, _, argument, moreArguments, _) = sendData
         source.addSmartKeyword(kw)
 
         val arguments = Seq(argument) ++ moreArguments.map(_._2)
         arguments
             .view
             .map { argument =>
-                val SendDataArgument(idExpression, withUnitsOpt, _) = argument
+                val SendDataArgument(idExpression, withUnitsOpt) = argument
 
                 validateIdExpression(idExpression) match
                     case Left(efmi) => Some(efmi)
@@ -2247,7 +2249,7 @@ class AstValidator(
      * have valid units; string fragments need no check.
      */
     private def validateSysLog(syslog: SyslogType): Option[EFMI] = {
-        val SyslogType(kw, _, severity, service, fragment, moreFrags, _, _) =
+        val SyslogType(kw, severity, service, fragment, moreFrags) =
             syslog
         source.addSmartKeyword(kw)
         source.addSmart(SmartBase(syslog))
@@ -2284,7 +2286,7 @@ class AstValidator(
      * followed by the unit check.
      */
     private def validateAssign(assign: AssignType): Option[EFMI] = {
-        val AssignType(kw, _, runInGroup, assigns, _) =
+        val AssignType(kw, _, runInGroup, _, assigns, _) =
             assign
         source.addSmartKeyword(kw)
 
@@ -2294,7 +2296,7 @@ class AstValidator(
         end match
 
         for oneAssign <- assigns do
-            val OneAssign(qidOrId, expression, _) = oneAssign
+            val OneAssign(qidOrId, _, expression) = oneAssign
 
             qidOrId match
                 case e: IdExpression =>
@@ -2378,7 +2380,7 @@ class AstValidator(
                     )
         }
 
-        val TouchType(kw, _, runInGroup, touches, _) =
+        val TouchType(kw, _, runInGroup, _, touches, _) =
             touch
         source.addSmartKeyword(kw)
 

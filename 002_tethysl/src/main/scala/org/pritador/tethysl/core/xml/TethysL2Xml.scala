@@ -167,6 +167,7 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
     val AggregateType(
       kw,
       idOpt,
+      _,
       testCodeOpt,
       descriptionOpt,
       defineArgsOpt,
@@ -174,7 +175,8 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
       runInGroup,
       endRunGroup,
       preemptive,
-      choices
+      choices,
+      _
     ) = aggregateType
     val builder = if (topLevel) "" else pre(kw)
     val header = if (topLevel) createHeader(kw, "Aggregate", idOpt.map(_.lexeme))
@@ -217,7 +219,7 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
   }
 
   private def doDescValueClauseType(what: String, typ: DescValueClauseType): String = {
-    val DescValueClauseType(description, expression) = typ
+    val DescValueClauseType(_, _, description, expression, _) = typ
     val indented = I(s"""
        |${S(description.map(doDescription(_)))}
        |${doExpression(expression)}
@@ -277,15 +279,15 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
   }
   private def doRunInGroupChoice(choice: RunInGroupChoice): String = {
     choice match {
-      case RunInParallel(_)     => "<Parallel/>"
-      case RunInProgression(_)  => "<Progression/>"
-      case RunInSequence(sequence, repeatOpt) => repeatOpt match {
+      case RunInParallel(_, _)  => "<Parallel/>"
+      case RunInProgression(_, _) => "<Progression/>"
+      case RunInSequence(_, _, repeatOpt) => repeatOpt match {
         case None           => "<Sequence/>"
         case Some(repeat)   =>
           val what: Terminal = repeat.repeatType.id.orElse(repeat.repeatType.unsignedInt).get
           s"""<Sequence Repeat="${what.lexeme}"/>"""
       }
-      case RunInWhen(when, drvc)    =>
+      case RunInWhen(_, _, drvc, _) =>
         val indented = I(s"""
            |${S(drvc.description.map(doDescription(_)))}
            |${doExpression(drvc.expression)}
@@ -293,7 +295,7 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
         s"""<When>
            |    $indented
            |</When>""".stripMargin
-      case RunInWhile(_, description, expression) =>
+      case RunInWhile(_, _, description, expression, _) =>
         val indented = I(s"""
              |${S(description.map(doDescription(_)))}
              |${doExpression(expression)}
@@ -324,15 +326,15 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
 
   private def doExpression(source: Expression): String = {
     source match {
-      case NumberExpression(_,value, gUnits)              =>
+      case NumberExpression(value, gUnits)                =>
         val value2 = if(value.lexeme.startsWith("$")) macroVarValue.toString else value.lexeme
         doUnits(gUnits.lexeme) + s"<Value>${value2}</Value>"
-      case ScalarListAndUnitsExpression(_, scalarList, gUnits) =>
+      case ScalarListAndUnitsExpression(scalarList, gUnits) =>
         val value = doScalarList(scalarList)
         doUnits(gUnits.lexeme) + s"<Value>${value}</Value>"
-      case ParenExpression(_,_, expression, _)            =>
+      case ParenExpression(_, expression, _)              =>
         s"${doExpression(expression)}"
-      case UnaryOpExpression(_, op, expression)           =>
+      case UnaryOpExpression(op, expression)              =>
         val rXml = s"${doExpression(expression)}"
         val what = op.lexeme.toLowerCase() match {
           case "!"        => "Not"
@@ -430,7 +432,7 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
   }
 
   private def doIdExpression(e: IdExpression): String = {
-    val IdExpression(ps, v, arrayAccess, _) = e
+    val IdExpression(ps, v, arrayAccess) = e
     val index = arrayAccess match {
       case Some(access) =>
         if (access.arrayIndex.lexeme.forall(Character.isDigit)) {
@@ -442,17 +444,17 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
     }
 
     if (ps.isEmpty) {
-      if (e.isArg()) {
+      if (e.isArg) {
         s"""<Arg Name="${v.lexeme}$index"/>"""
       } else {
-        e.resolvedIdOpt() match {
+        e.resolvedIdOpt match {
           case Some(resolvedId) => s"<${resolvedId.id}$index/>"
           case None             => s"<${v.lexeme}$index/>"
         }
       }
     } else {
       val prefixes = ps.map(p => p.gprefix.lexeme + p.colon.lexeme).mkString
-      if (e.isArg() || ps.length > 1) {
+      if (e.isArg || ps.length > 1) {
         s"""<Arg Name="$prefixes${v.lexeme}$index"/>"""
       } else {
         s"<$prefixes${v.lexeme}$index/>"
@@ -535,20 +537,22 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
 
   private def doReadDataType(readData: ReadDataType): String = {
     def pIntPer(choice: IntervalOrPeriodChoice): String = choice match {
-      case IntervalChoice(_, interval)   =>
+      case IntervalChoice(interval)      =>
         s"<Interval>${doIdExpression(interval.idExpression)}${doExpression(interval.expression)}</Interval>"
-      case PeriodChoice(_, expr) => s"<Period>${doExpression(expr)}</Period>"
+      case PeriodChoice(_, _, expr, _) => s"<Period>${doExpression(expr)}</Period>"
     }
 
     val ReadDataType(
       kw,
       idOpt,
       strategyOpt,
+      _,
       descriptionOpt,
       whileOpt,
       endRunGroup,
       intPerChoiceOpt,
-      idExpressions) = readData
+      idExpressions,
+      _) = readData
     val builder = pre(kw)
     val attributes = Seq(
       idOpt.map(id => s"Id=${id.str.lexeme}"),
@@ -577,9 +581,11 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
     kw,
     idOpt,
     repeatOpt,
+    _,
     descriptionOpt,
     endRunGroup,
-    idExpression) = readDatum
+    idExpression,
+    _) = readDatum
     val builder = pre(kw)
     val attributes = Seq(
       idOpt.map(id => s"Id=${id.str.lexeme}"),
@@ -609,8 +615,10 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
     val SendDataType(kw,
       service,
       destinationOpt,
+      _,
       argument,
-      moreArguments) = sendData
+      moreArguments,
+      _) = sendData
     val builder = pre(kw)
     val serviceName = unquote(service.service.lexeme).toLowerCase.capitalize
     val arguments = Seq(argument) ++
@@ -637,12 +645,12 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
     val serviceStr = serviceOpt.map(_.service.lexeme.capitalize).map(s => s""" Service="$s"""").getOrElse("")
     val fragments = Seq(fragment) ++ moreFrags.map { case (_, frag) => frag }
     val contents = fragments.map {
-      case SyslogFragmentString(_, string)                          =>
+      case SyslogFragmentString(string)                             =>
         unquote(string.lexeme)
       case SyslogFragmentIdExpression(qidOrId, withUnitsOpt) =>
         val unitsOpt: Option[String] = withUnitsOpt.map(_.units.lexeme).orElse {
             qidOrId match {
-              case id: IdExpression   => Some(id.unitInfo().name)
+              case id: IdExpression   => Some(id.unitInfo.name)
               case _                  => None
             }
         }
@@ -658,11 +666,13 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
     val AssignType(kw,
     idOpt,
     runInGroup,
-    assigns) = assign
+    _,
+    assigns,
+    _) = assign
     val builder = pre(kw)
     val idStr = idOpt.map(i => s" Id=${i.str.lexeme}").getOrElse("")
     builder + assigns.map {
-      case OneAssign(qidOrIdExpr, expression) =>
+      case OneAssign(qidOrIdExpr, _, expression) =>
         expression match {
           case arr: ArrayExplicitExpression =>
             qidOrIdExpr match {
@@ -703,7 +713,9 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
     val TouchType(kw,
     idOpt,
     runInGroup,
-    touches) = touch
+    _,
+    touches,
+    _) = touch
     val builder = pre(kw)
     val idStr = idOpt.map(i => s" Id=${i.str.lexeme}").getOrElse("")
     builder + touches.map(t =>
@@ -772,7 +784,7 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
       val idExpr = s1.id
       val simpleSettingId = idExpr.simpleId
       s1 match {
-        case SettingTypeChoice1set(_, _, expression)         =>
+        case SettingTypeChoice1set(_, _, _, expression)      =>
           val exprXml = s"${doExpression(expression)}"
           assert(idExpr.arrayAccess.isEmpty)
           s"<Setting><$behavior.$simpleSettingId/>$exprXml</Setting>"
@@ -790,8 +802,8 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
       val idStr = choice.idStr
       var w = s"<Setting>${doIdExpression(id)}"
       w += (idStr match {
-        case IdStrString(_,s)         => s"<String>${escapeString(unquote(s.lexeme))}</String>"
-        case IdStrIdExpression(_,expr) => s"${doIdExpression(expr)}"
+        case IdStrString(s)           => s"<String>${escapeString(unquote(s.lexeme))}</String>"
+        case IdStrIdExpression(expr)   => s"${doIdExpression(expr)}"
       })
       w += s"</Setting>\n"
       w
@@ -828,7 +840,7 @@ object TethysL2Xml {
   def apply(topLevel: TethysLTopLevel,
             info: AstValidationInfo,
             includeTethysLHeader: Boolean = true): String = {
-    val xml = new TethysL2Xml(topLevel, includeTethysLHeader).apply(topLevel.missionElem())
+    val xml = new TethysL2Xml(topLevel, includeTethysLHeader).apply(topLevel.missionElem)
     adjust(xml)
   }
 
