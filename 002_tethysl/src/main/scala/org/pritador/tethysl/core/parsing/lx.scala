@@ -25,7 +25,7 @@ object lx {
   private def longStringItem[T: P](quote: String): P[Unit] = P(longStringChar(quote) | escapeSeq | !quote ~~ quote.take(1))
   private def escapeSeq[T: P]: P[Unit]                     = P("\\" ~~ AnyChar)
   // Any run of characters other than a backslash and the first character of the quote
-  private def longStringChar[T: P](quote: String): P[Unit] = P(CharsWhile(!(s"\\${quote(0)}" contains _)))
+  private def longStringChar[T: P](quote: String): P[Unit] = P(CharsWhile(c => !s"\\${quote(0)}".contains(c)))
 
   /**
    * Escapes are decoded but the result is not re-escaped, so \" inside ends up as a bare quote

@@ -42,11 +42,11 @@ class SerializeVisitor extends AstVisitor[String] {
   override def visitArrayDeclType(n: ArrayDeclType): String = dispatch(n.lBracket) + dispatch(n.lowerBound) + dispatch(n.dots) + dispatch(n.upperBound) + dispatch(n.rBracket)
   override def visitArrayAccessType(n: ArrayAccessType): String = dispatch(n.lBracket) + dispatch(n.arrayIndex) + dispatch(n.rBracket)
   /**
-   * No separator is inserted between elements here. Any delimiter text must come from the element
-   * nodes themselves.
+   * The array nodes hold no separators, so a comma is written between elements; whitespace around
+   * it belongs to the elements.
    */
-  override def visitArrayExplicitExpression(n: ArrayExplicitExpression): String = dispatch(n.lBracket) + n.elements.map(dispatch(_)).mkString + dispatch(n.rBracket)
-  override def visitArrayRangesExpression(n: ArrayRangesExpression): String = dispatch(n.openBlock) + n.iras.map(dispatch(_)).mkString + dispatch(n.closeBlock)
+  override def visitArrayExplicitExpression(n: ArrayExplicitExpression): String = dispatch(n.lBracket) + n.elements.map(dispatch(_)).mkString(",") + dispatch(n.rBracket)
+  override def visitArrayRangesExpression(n: ArrayRangesExpression): String = dispatch(n.openBlock) + n.iras.map(dispatch(_)).mkString(",") + dispatch(n.closeBlock)
   override def visitAssignType(n: AssignType): String = dispatch(n.kw) + dispatch(n.id) + dispatch(n.runInGroup) + dispatch(n.openBlock) + n.assigns.map(dispatch(_)).mkString + dispatch(n.closeBlock)
   override def visitBehavior(n: Behavior): String = dispatch(n.kw) + dispatch(n.gid) + dispatch(n.id2) + dispatch(n.block)
   override def visitBehaviorBlock(n: BehaviorBlock): String = dispatch(n.openBlock) + dispatch(n.description) + dispatch(n.runInGroup) + dispatch(n.endRunGroup) + n.settings.map(dispatch(_)).mkString + dispatch(n.closeBlock)
@@ -56,7 +56,7 @@ class SerializeVisitor extends AstVisitor[String] {
   override def visitColonPrefixed(n: ColonPrefixed): String = dispatch(n.gprefix) + dispatch(n.colon)
   override def visitCustomUriExpression(n: CustomUriExpression): String = dispatch(n.qualification) + dispatch(n.quotedId)
   override def visitDefineArgs(n: DefineArgs): String = dispatch(n.kw) + dispatch(n.openBlock) + n.args.map(dispatch(_)).mkString + dispatch(n.closeBlock)
-  override def visitDefineArgType(n: DefineArgType): String = dispatch(n.gid) + dispatch(n.gets) + dispatch(n.expression) + dispatch(n.description)
+  override def visitDefineArgType(n: DefineArgType): String = dispatch(n.gid) + dispatch(n.arrayOption) + dispatch(n.gets) + dispatch(n.expression) + dispatch(n.description)
   override def visitDescRepeatableValueClauseType(n: DescRepeatableValueClauseType): String = dispatch(n.description) + dispatch(n.expression)
   /**
    * All leading keywords are written before the parenthesized part. An empty kws list contributes
