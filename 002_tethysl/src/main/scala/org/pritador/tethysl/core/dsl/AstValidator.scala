@@ -1179,9 +1179,10 @@ class AstValidator(
     )
 
     /**
-     * The first operator fixes the result units: `&&` or `||` give boolean, anything else gives
-     * the left operand's units. Each right operand must share that base unit unless either side is
-     * unknown. Example: `x + y` with both in metres yields x's units, and `a && b` yields boolean.
+     * The first operator fixes the result units: `and` or `or` (also `&&`, `||`) give boolean,
+     * anything else gives the left operand's units. Each right operand must share that base unit
+     * unless either side is unknown. Example: `x + y` with both in metres yields x's units, and
+     * `a and b` yields boolean.
      */
     private def validateArithExpression(e: ArithExpression): Either[EFMI, UnitInfo] = {
 
@@ -1202,8 +1203,8 @@ class AstValidator(
         val unitInfo: UnitInfo = ops match
             case head +: _ =>
                 head._1.lexeme match
-                    case "&&" => BooleanUnitInfo
-                    case "||" => BooleanUnitInfo
+                    case "&&" | "and" => BooleanUnitInfo
+                    case "||" | "or"  => BooleanUnitInfo
                     case _    => leftUnits
             case _ => leftUnits
 

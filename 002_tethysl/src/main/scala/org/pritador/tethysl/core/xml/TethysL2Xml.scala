@@ -623,7 +623,7 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
     val serviceName = unquote(service.service.lexeme).toLowerCase.capitalize
     val arguments = Seq(argument) ++
       moreArguments.map { case (_, arg) => arg }
-    val destinationStr = destinationOpt.map(s => s""" Destination="${s.destination.lexeme}"""").getOrElse("")
+    val destinationStr = destinationOpt.map(s => s""" Destination="${unquote(s.destination.lexeme)}"""").getOrElse("")
     val argumentsStr = arguments.map { a =>
       val idStr = doIdExpression(a.idExpression)
       val unitsStr = a.withUnits.map(u => doUnits(u.units.lexeme)).getOrElse("")
