@@ -30,9 +30,9 @@ class ParserTest {
     // without "run" a group runs in sequence and adds no text
     val MATypeChoiceAggregateMacro(m) = survey.choices.last: @unchecked
     val MATypeChoiceBehavior(b) = m.aggregate.choices.head: @unchecked
-    assertEquals(None, m.aggregate.runInGroup.kw)
-    assertEquals(b.block.runInGroup, m.aggregate.runInGroup.copy(choice = b.block.runInGroup.choice))
-    assertTrue(b.block.runInGroup.choice.isInstanceOf[RunInSequence])
+    for r <- Seq(m.aggregate.runInGroup, b.block.runInGroup) do
+      val RunInGroup(None, RunInSequence(in, sequence, None)) = r: @unchecked
+      assertEquals("", in.lexeme + sequence.lexeme)
     // ( Depth + 2 meter ) * 3 count - abs Depth / 2 count
     val every = parseOk(everyKind).missionElem.asInstanceOf[MissionType]
     val MATypeChoiceBehavior(pitch) = every.choices.head: @unchecked
