@@ -24,7 +24,7 @@ import org.pritador.tethysl.shared.TethysDef
 import org.pritador.tethysl.storage.getTethysDefs
 import org.pritador.tethysl.storage.getUnits
 import org.pritador.tethysl.tethyslc.compileFiles
-import org.pritador.tethysl.xml.XmlValidator
+import org.pritador.tethysl.core.xml.XmlValidator
 import org.pritador.tethysl.xml.validateXml
 import org.pritador.tethysl.xml.xml2tethysl
 

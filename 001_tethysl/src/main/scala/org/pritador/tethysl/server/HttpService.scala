@@ -14,7 +14,8 @@ import io.circe.syntax._
 import io.circe.generic.auto._
 import org.pritador.tethysl.jvm.cfg
 import org.pritador.tethysl.server.bb.BitbucketClient
-import org.pritador.tethysl.xml.{XmlValidator, xml2tethysl, xmlPrettify}
+import org.pritador.tethysl.core.xml.{XmlValidator, xmlPrettify}
+import org.pritador.tethysl.xml.xml2tethysl
 
 import scala.concurrent.ExecutionContext.Implicits.global
 import org.pritador.tethysl.storage

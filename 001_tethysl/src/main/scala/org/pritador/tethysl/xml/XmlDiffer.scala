@@ -1,5 +1,6 @@
 package org.pritador.tethysl.xml
 
+import org.pritador.tethysl.core.xml.xmlPrettify
 import org.pritador.tethysl.shared.utl
 import org.pritador.tethysl.sutl.stringToFile
 import java.io.File
@@ -8,8 +9,8 @@ import scalalibdiff.Diff
 object XmlDiffer:
 
   def doDiff(originalXml: String, generatedXml: String, destDirOpt: Option[File] = None): Option[String] =
-    var prettyOriginal = xmlPrettify(originalXml, normalize = false)
-    var prettyGenerated = xmlPrettify(generatedXml, normalize = false)
+    var prettyOriginal = xmlPrettify(originalXml, traditional = false)
+    var prettyGenerated = xmlPrettify(generatedXml, traditional = false)
     destDirOpt.foreach: destDir =>
       // write out prettified xml files so they can be compared after the fact
       destDir.mkdirs()

@@ -2,6 +2,7 @@ package org.pritador.tethysl.xml
 
 import org.pritador.tethysl.jvm.cfg
 import org.pritador.tethysl.server.LrauvCfg
+import org.pritador.tethysl.core.xml.XmlValidator
 import org.pritador.tethysl.shared.utl.printlnRed
 import org.xml.sax.SAXParseException
 

@@ -1,9 +1,10 @@
-package org.pritador.tethysl.xml.simple
+package org.pritador.tethysl.core.xml.simple
 
-import org.pritador.tethysl.shared
-import org.pritador.tethysl.shared.utl.trimEnds
-import org.pritador.tethysl.xml.simple.items.Item
-import org.pritador.tethysl.xml.validateXml
+import org.pritador.tethysl.core.TethysLCore
+import org.pritador.tethysl.core.cutil
+import org.pritador.tethysl.core.cutil.trimEnds
+import org.pritador.tethysl.core.dsl.TethysDef
+import org.pritador.tethysl.core.xml.validateXml
 
 import java.io.File
 import scala.io.Source
@@ -13,13 +14,13 @@ import scala.xml.parsing.ConstructingParser
 /**
  * Translates mission XML into TethysL.
  */
-object toTethysL {
+class Xml2TethysL(tethysl: TethysLCore) {
 
   // load needed data from tethys
-  private val tethysDefs: Seq[shared.TethysDef] =
-      // This list is loaded once, when the object is first used, and every later translation
+  private val tethysDefs: Seq[TethysDef] =
+      // This list is loaded once, when the translator is created, and every later translation
       // shares it.
-      org.pritador.tethysl.storage.getTethysDefs.sortBy { td => s"${td.qid.prefix} ${td.qid.id}" }
+      tethysl.tethysDefs.getAllTethysDefs.sortBy { td => s"${td.qid.prefix} ${td.qid.id}" }
   /**
    * Behaviors are matched by prefix and id together, while non-behaviors are matched by prefix
    * alone.
@@ -84,6 +85,7 @@ object toTethysL {
     trimEnds(item.tethyslString())
   }
 
+  val items = new items(this)
   import items._
   def build (node: Node): Item = {
     // Only the comments before the first non-comment child belong to this item. With whitespace
@@ -112,7 +114,7 @@ object toTethysL {
 /**
  * "items." classes help in the translation of mission XML into TethysL.
  */
-object items {
+class items(toTethysL: Xml2TethysL) {
 
   /**
    * For indent, "a\nb " becomes "a\n  b". Splitting with limit MAX_VALUE keeps trailing empty
@@ -123,13 +125,13 @@ object items {
      * Indents every line after the first by two spaces and trims trailing whitespace from each line.
      * @return Indented string.
      */
-    def indent: String = s.replaceAll("\n", "\n  ").split("\n", Integer.MAX_VALUE).map(trimEnd).mkString("\n")
+    def indented: String = s.replaceAll("\n", "\n  ").split("\n", Integer.MAX_VALUE).map(trimEnd).mkString("\n")
     /**
      * Indents the string by two spaces, including the first line.  I.e., pre-indents.
      * @return Indented and pre-indented string, or empty string (no pre-indentation when empty string).
      */
     def preIndent: String = {
-      val i = indent
+      val i = indented
       // Empty input stays empty, so missing sections add no stray indentation.
       if (i.nonEmpty) "  " + i else ""
     }
@@ -164,7 +166,7 @@ object items {
     lazy val nameStr: String = attrMap.getOrElse("Name", "[no Name!]")
 
     def itemsStr (items: List[Item]): String =
-      items.map(_.tethyslString()).mkString("\n").indent
+      items.map(_.tethyslString()).mkString("\n").indented
 
     def doComment (c: Node): String = {
       // Only comment nodes are accepted. Every caller passes children labelled "#REM".
@@ -179,11 +181,11 @@ object items {
           // its own line.
           contents = contents.replaceAll("TEST_CODE_START.*", "")
           contents = contents.replaceAll("TEST_CODE_END.*", "")
-          contents = shared.utl.formatFreeContents(contents)
+          contents = cutil.formatFreeContents(contents)
           s"test_code$valgrind {{{\n$contents\n}}}\n"
         }
         else {
-          "# " + shared.utl.formatFreeContents(text).replaceAll("\n", "\n# ") + "\n"
+          "# " + cutil.formatFreeContents(text).replaceAll("\n", "\n# ") + "\n"
         }
       } else ""
     }
@@ -209,7 +211,7 @@ object items {
       // Whitespace-only text children are dropped so they add no extra spaces. Units items are
       // never dropped here.
       val rest = rest0.filter(_.tethyslString().trim.nonEmpty)
-      (rest ++ units).map(_.tethyslString()).mkString(" ").indent
+      (rest ++ units).map(_.tethyslString()).mkString(" ").indented
     }
 
     def isRunInGroupChoice (item: Item): Boolean =
@@ -226,7 +228,7 @@ object items {
      * @param pcdataAsString True for when we want to force #PCDATA output as a TethysL string.
      * @return TethysL representation of this item.
      */
-    def tethyslString (underMission: Boolean = false, pcdataAsString: Boolean = false): String = new StringBuilder(doComments) append {
+    def tethyslString (underMission: Boolean = false, pcdataAsString: Boolean = false): String = (new StringBuilder(doComments) append {
       // The prefix is checked before the label. The Units and BehaviorScripts prefixes win over
       // any label, and a known behavior wins over the TethysDef check and the label cases.
       node.prefix match {
@@ -252,7 +254,7 @@ object items {
                 val body = {
                   if (desc.nonEmpty) {
                     s""" {
-                     |  ${desc.head.tethyslString().indent}
+                     |  ${desc.head.tethyslString().indented}
                      |  $rigStr
                      |}
                  """.stripMargin
@@ -398,7 +400,7 @@ object items {
                       r
                     } else ""
                   }
-                }.mkString.indent
+                }.mkString.indented
 
                 s"""sendData $service $destination (
                  |  $fragments
@@ -490,7 +492,7 @@ object items {
                 val bodyString =
                   if (body.nonEmpty) {
                     s""" {
-                   |  ${body.indent}
+                   |  ${body.indented}
                    |}
                    |""".stripMargin
                   }
@@ -501,7 +503,7 @@ object items {
               case "Insert" =>
                 // the file name is given without its ".xml" extension
                 val filename = attrMap("Filename").replaceFirst("\\.xml$", "")
-                val body = items.map(_.tethyslString()).mkString("\n").indent
+                val body = items.map(_.tethyslString()).mkString("\n").indented
                 // The braces appear only when at least one child renders non-blank.
                 val block = if (body.trim.nonEmpty) " {\n" + body + "\n}\n" else ""
                 s"""insert "$filename"$idStr$block""" + "\n"
@@ -521,7 +523,7 @@ object items {
             }
           }
       }
-    }.toString()
+    }).toString()
   }
 
   /**
@@ -604,13 +606,13 @@ object items {
             // The opening line is added only at the first index and the closing "}\n" only at the
             // last, so all entries in the range share one block.
             if (argsStart == i) body += "arguments {"
-            body += s"  ${stringList(i).indent}"
+            body += s"  ${stringList(i).indented}"
             if (i == (argsEnd-1)) body += "}\n"
           } else if (i < outsStart) {
             body += stringList(i)
           } else if (outsStart <= i && i < outsEnd) {
             if (outsStart == i) body += "output {"
-            body += s"  ${stringList(i).indent}"
+            body += s"  ${stringList(i).indented}"
             if (i == (outsEnd-1)) body += "}\n"
           } else {
             body += stringList(i)
@@ -707,7 +709,7 @@ object items {
           // node.text joins every text and CDATA piece, so whitespace alone still produces a
           // quoted block.
           s"""'''
-           |${shared.utl.formatFreeContents(node.text)}
+           |${cutil.formatFreeContents(node.text)}
            |'''""".stripMargin
         }
         else {
