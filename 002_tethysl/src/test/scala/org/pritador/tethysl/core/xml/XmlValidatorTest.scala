@@ -24,10 +24,11 @@ class XmlValidatorTest {
   private def error(xml: String): SAXParseException =
     assertThrows(classOf[SAXParseException], () => XmlValidator.validateScript(xml, false))
 
-  @Test def validMissionIsAccepted(): Unit = {
-    val xml = mission("""<Description>d</Description><DefineArg Name="x"><Value>1</Value></DefineArg>
-      |<Timeout Duration="P1H"/><Aggregate Id="a"><Sequence/><Syslog Severity="Info">hi</Syslog></Aggregate>""".stripMargin)
-    XmlValidator.validateScript(xml, false)
+  private def error(file: File): SAXParseException =
+    assertThrows(classOf[SAXParseException], () => XmlValidator.validateScript(file))
+
+  @Test def standInMissionIsValid(): Unit = {
+    val xml = Files.readString(new File("stubs/lrauv-application/Missions/Science/waypoint_legacy.xml").toPath)
     XmlValidator.validateScript(xml, true)
   }
 
@@ -47,9 +48,6 @@ class XmlValidatorTest {
     val saveStrict = XmlValidator.predeterminedStrictValidation
     XmlValidator.predeterminedStrictValidation = true
     try assertTrue(error(file.toFile).getMessage.contains("BehaviorScripts:Run"))
-    finally XmlValidator.predeterminedStrictValidation = saveStrict
+    finally { XmlValidator.predeterminedStrictValidation = saveStrict; Files.delete(file) }
   }
-
-  private def error(file: File): SAXParseException =
-    assertThrows(classOf[SAXParseException], () => XmlValidator.validateScript(file))
 }
