@@ -32,7 +32,7 @@ import java.io.FileNotFoundException
  */
 private class CliOpts(arguments: Seq[String]) extends TxOpts(arguments, program = "tethysl", brief = "TethysL CLI", doVerify = false) {
 
-    import org.rogach.scallop.ScallopOption
+    import org.rogach.scallop.*
 
     val missionsDirDefault: String = "."
 

@@ -6,7 +6,7 @@ import org.pritador.tethysl.core.cutil.{cliError, loadTethysL, printGreen}
 import org.pritador.tethysl.core.dsl.{QID, TethysDef, TethysLSource}
 import org.pritador.tethysl.core.info.BaseInfo
 import org.pritador.tethysl.core.info.lrauv.ElementURI
-import org.rogach.scallop.Subcommand
+import org.rogach.scallop.*
 import scribe as log
 
 import java.io.File
@@ -209,7 +209,7 @@ class TxMain(opts: TxOpts) {
 
   protected def getBaseResources(lrauvDir: String): BaseResources = BaseResourcesDir(lrauvDir)
 
-  protected def setLogger(): Unit = {
+  def setLogger(): Unit = {
     cutil.setLogger(opts.log())
     log.debug("sourceLocation: " + cutil.getCodeSourceLocation)
   }

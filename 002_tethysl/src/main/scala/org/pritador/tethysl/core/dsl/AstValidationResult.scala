@@ -10,3 +10,7 @@ sealed abstract class AstValidationResult(nr:NameResolver) {
 case class FailureAstValidationResult(nr:NameResolver, efmi: EFMI) extends AstValidationResult(nr) {
   val isSuccess = false
 }
+
+case class SuccessAstValidationResult(nr:NameResolver) extends AstValidationResult(nr) {
+  val isSuccess = true
+}

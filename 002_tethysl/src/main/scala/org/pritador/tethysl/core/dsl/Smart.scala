@@ -1,7 +1,8 @@
 package org.pritador.tethysl.core.dsl
 
 import org.pritador.tethysl.core.info.BaseInfo
-import org.pritador.tethysl.core.parsing.ast.{AstNode, Behavior, DefineArgType, IdExpression, Terminal}
+import org.pritador.tethysl.core.parsing.ast.{AggregateType, AstNode, Behavior, DefineArgType, IdExpression, MissionElem, MissionType, Terminal}
+import org.pritador.tethysl.core.parsing.units.UnitInfo
 import org.pritador.tethysl.core.cutil
 import org.pritador.tethysl.core.info.ComponentMan
 
@@ -257,4 +258,41 @@ case class SmartInsert(gfile: Terminal) extends Smart {
   override def getMarkdown: String = {
     s"File: `$relUri`"
   }
+}
+
+case class SmartTerminal(t: Terminal, preamble: Option[String] = None) extends Smart {
+  override def astNode: AstNode = t
+
+  override def markdownPreamble: Option[String] = preamble
+}
+
+/**
+ * A mission or aggregate, found from its keyword up to its id.
+ */
+case class SmartMissionElem(typ: MissionElem) extends Smart {
+  override def astNode: AstNode = typ
+
+  override def sir: SourceIndexRange = {
+    val head = typ match {
+      case m: MissionType   => m.gid
+      case a: AggregateType => a.gid.getOrElse(a.kw)
+    }
+    SourceIndexRange(typ.index, head.indexLim)
+  }
+
+  override def markdownPreamble: Option[String] = Some(List(
+    s"Defined ${typ.what}",
+    s"- File: ${getTethysLSource.relativeUri}",
+    s"- Arguments: ${typ.defineArgs.map(_.args.length).getOrElse(0)}").mkString("\n"))
+}
+
+case class SmartUnit(gUnits: Terminal, u: UnitInfo) extends Smart {
+  override def astNode: AstNode = gUnits
+
+  override def markdownPreamble: Option[String] = Some(List(
+    s"Unit `${u.name}`",
+    s"- Abbreviation: ${u.abbreviation.getOrElse("(none)")}",
+    s"- Base unit: ${u.effectiveBaseUnit}",
+    "\n---\n",
+    s"More info: <${DocLinks.unit(u.name)}>").mkString("\n"))
 }
