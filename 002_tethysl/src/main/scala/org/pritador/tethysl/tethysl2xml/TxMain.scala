@@ -515,9 +515,11 @@ class TxMain(opts: TxOpts) {
     tethyslSourceOpt match {
 
       case Some(tethyslSource0) =>
-        // The compiler gets the source with its filename adjusted against the missions directory.
-        // The .tx on success is still named from the filename as given.
-        val tethyslSource = adjustFilename(tethyslSource0, Some(missionsDir))
+        // The compiler gets the source with its filename adjusted against the missions directory,
+        // both made absolute, as the guessed directory is. The .tx, written on success and removed
+        // on failure, is named from the filename as given.
+        val tethyslSource = adjustFilename(tethyslSource0.copy(filename = new File(filename).getAbsolutePath),
+          Some(new File(missionsDir).getAbsolutePath))
         val result        = tethysl.compile(tethyslSource)
 
         result match {
@@ -528,7 +530,7 @@ class TxMain(opts: TxOpts) {
             println(s"TODO: prs=${prs}")
 
           case crf: CompileResultFailure =>
-            completeWithFailure(crf)
+            completeWithFailure(filename, crf)
         }
 
       case _ =>
@@ -549,11 +551,11 @@ class TxMain(opts: TxOpts) {
     printGreen(s" √ $xmlFile")
   }
 
-  private def completeWithFailure(crf: CompileResultFailure): Unit = {
+  private def completeWithFailure(filename: String, crf: CompileResultFailure): Unit = {
 
     // Deletes any .tx left by an earlier successful compile so a failed compile leaves no output
     // beside the source. A failed delete only warns and the failure is still printed.
-    removeCompiledXml(crf.tethysLSource.filename)
+    removeCompiledXml(filename)
     println(crf.renderFailure())
   }
 
@@ -580,3 +582,17 @@ class TxMain(opts: TxOpts) {
   }
 
 } // TxMain
+
+object TxMain {
+
+  def main(args: Array[String]): Unit = {
+    // Built unverified, so the subcommands join before the arguments are parsed.
+    val opts = new TxOpts(args.toIndexedSeq, doVerify = false)
+    opts.addSubcommand(opts.compile)
+    opts.addSubcommand(opts.info)
+    opts.verify()
+    val txMain = new TxMain(opts)
+    txMain.setLogger()
+    txMain.dispatch()
+  }
+}

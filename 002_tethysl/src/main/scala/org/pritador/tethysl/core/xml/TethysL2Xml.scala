@@ -66,7 +66,7 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
     } else ""
 
     var header = s"""<?xml version="1.0" encoding="UTF-8"?>$generatedBy
-                   |${comments}<$what xmlns:xsi="https://www.w3.org/2001/XMLSchema-instance"
+                   |${comments}<$what xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
                    |${indentNS}xmlns="Tethys"
                    |""".stripMargin
     var nss = List[String]()
