@@ -33,7 +33,8 @@ class Missions(missionsDir: String) {
 
   def resolveMissionPath(file: String): String = {
     val tethyslName = cutil.addExtension(file, ".tethysl")
-    s"$missionsDir/$tethyslName"
+    // A file outside the missions directory keeps its absolute path.
+    if (new File(tethyslName).isAbsolute) tethyslName else s"$missionsDir/$tethyslName"
   }
 
   def resolveMissionSource(file: String): Option[String] = {

@@ -44,8 +44,9 @@ class TxMainTest {
   }
 
   @Test def failedCompileShowsTheLineAndRemovesTheStaleXml(): Unit = {
-    val file = missions.resolve("bad.tethysl")
-    val stale = missions.resolve("bad.tx")
+    // outside the missions directory, so the error names the file by its own path
+    val file = missions.getParent.resolve("bad.tethysl")
+    val stale = missions.getParent.resolve("bad.tx")
     for (source, error) <- Seq("mission bad {\n  behavior Guidance:Waypnt {\n  }\n}" -> "Undefined behavior",
       "mission bad {\n  behavior Guidance:Wait {\n    set duration = \n  }\n}" -> "Syntax error") do
       Files.writeString(file, source)
