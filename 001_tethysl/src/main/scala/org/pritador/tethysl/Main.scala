@@ -4,6 +4,7 @@ import java.io.File
 import java.io.FileNotFoundException
 
 import org.rogach.scallop
+import org.rogach.scallop.*
 import org.rogach.scallop.{
     ScallopConf,
     ScallopConfBase,
@@ -20,13 +21,13 @@ import org.pritador.tethysl.lrauv.BaseInfo
 import org.pritador.tethysl.prettifier.prettifyFiles
 import org.pritador.tethysl.server.HttpServer
 import org.pritador.tethysl.server.ServerCfg
-import org.pritador.tethysl.shared.TethysDef
+import org.pritador.tethysl.core.dsl.TethysDef
 import org.pritador.tethysl.storage.getTethysDefs
 import org.pritador.tethysl.storage.getUnits
 import org.pritador.tethysl.tethyslc.compileFiles
 import org.pritador.tethysl.core.xml.XmlValidator
 import org.pritador.tethysl.xml.validateXml
-import org.pritador.tethysl.xml.xml2tethysl
+import org.pritador.tethysl.core.xml.simple.Xml2TethysL
 
 /**
  * All subcommands share this help width of 120 columns.
@@ -213,7 +214,7 @@ object Main {
             val noProgress = opt[Boolean](descr = "Do not show progress when processing --all")
             val files      = opt[List[String]](descr = "Files to validate when --all no given")
 
-            requireOne(baseDir, files)
+            requireOne(all, files)
         }
         addSubcommand(validateXml)
 
@@ -260,7 +261,8 @@ object Main {
     }
 
     def main(args: Array[String]): Unit = {
-        val opts = new Opts(args)
+        // Opts reads cfg while it is built, so it is built only once the prechecks have passed.
+        lazy val opts = new Opts(args)
 
         // When the prechecks fail, the None makes this a no-op and no subcommand runs.
         preChecksOk(opts).foreach {
@@ -299,7 +301,7 @@ object Main {
      * a subcommand was given. Every other case prints an error and returns None, so main then does
      * nothing.
      */
-    private def preChecksOk(opts: Opts): Option[ScallopConfBase] =
+    private def preChecksOk(opts: => Opts): Option[ScallopConfBase] =
         sys.env.get("TETHYSL_HOME") match {
             case Some(home) =>
                 val confFile = new File(home, "tethysl.conf")
@@ -399,7 +401,7 @@ object Main {
     private def doFromXml(opts: Opts): Unit = {
 
         def doIt(files: List[String], destDirOpt: Option[String]): Unit = {
-            val translator = new xml2tethysl()
+            val translator = new Xml2TethysL(CompilerSync.tethysl)
             for (filename <- files) {
                 val xmlFile           = new File(filename)
                 // getParent is null for a bare name such as "m.xml". File(null, child) then
@@ -411,7 +413,12 @@ object Main {
                 val simpleTethyslName = simpleXmlName.replaceFirst(".xml$", ".tethysl")
                 val destDir           = destDirOpt.getOrElse(xmlDir)
                 val tethyslFile       = new File(destDir, simpleTethyslName)
-                translator(xmlFile, tethyslFile, true)
+                translator(xmlFile) match {
+                    case Right(text) =>
+                        sutl.stringToFile(text, tethyslFile)
+                        println(s"$xmlFile => ${green(tethyslFile.getPath)}")
+                    case Left(error)    => cliError(s"$xmlFile: $error")
+                }
             }
         }
 

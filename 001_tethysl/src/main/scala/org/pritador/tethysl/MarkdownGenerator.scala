@@ -1,9 +1,10 @@
 package org.pritador.tethysl
 
-import dsl.ast._
-import org.pritador.tethysl.dsl.ast
-import org.pritador.tethysl.dsl.TethysLSource
-import org.pritador.tethysl.shared.{CompileResultFailure, ParseResultSuccess, utl}
+import core.parsing.ast._
+import org.pritador.tethysl.core.parsing.ast
+import org.pritador.tethysl.core.dsl.TethysLSource
+import org.pritador.tethysl.core.{CompileResultFailure, ParseResultSuccess}
+import org.pritador.tethysl.shared.utl
 import org.pritador.tethysl.shared.storageManager
 import org.pritador.tethysl.workspace.{ServerWorkspace, WorkspaceManager}
 

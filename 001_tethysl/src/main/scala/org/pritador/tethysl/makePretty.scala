@@ -2,10 +2,10 @@ package org.pritador.tethysl
 
 import java.io.File
 import java.nio.file.Paths
-import org.pritador.tethysl.dsl.TethysLSource
+import org.pritador.tethysl.core.dsl.TethysLSource
 import org.pritador.tethysl.jvm.cfg
-import org.pritador.tethysl.pretty.prettify
-import org.pritador.tethysl.shared.{CompileResultFailure, ParseResultSuccess, storageManager, utl}
+import org.pritador.tethysl.core.{CompileResultFailure, ParseResultSuccess, Prettify}
+import org.pritador.tethysl.shared.{storageManager, utl}
 import org.pritador.tethysl.workspace.{ServerWorkspace, WorkspaceManager}
 import fansi.Color
 
@@ -17,7 +17,7 @@ object makePretty {
 
     private def compile(source: TethysLSource) = compilerSync.compile(source)
 
-    private val missionsDir = new File("missions")
+    private val missionsDir = new File(cfg.missions)
 
     def main(args: Array[String]): Unit = {
         if (args.isEmpty) {
@@ -61,7 +61,7 @@ object makePretty {
                 false
 
             case success: ParseResultSuccess =>
-                val newSrc = prettify(tethyslSource, success.topLevel)
+                val newSrc = Prettify(tethyslSource, success.topLevel)
 
                 // Source text was trimmed on load, so trimming and dropping trailing spaces or
                 // tabs before newlines makes whitespace-only differences count as already pretty,

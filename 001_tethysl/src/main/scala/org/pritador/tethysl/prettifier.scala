@@ -4,9 +4,9 @@ import java.io.File
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 
-import org.pritador.tethysl.dsl.TethysLSource
-import org.pritador.tethysl.dsl.ast.TethysLTopLevel
-import org.pritador.tethysl.pretty.prettify
+import org.pritador.tethysl.core.dsl.TethysLSource
+import org.pritador.tethysl.core.parsing.ast.TethysLTopLevel
+import org.pritador.tethysl.core.{CompileResultFailure, ParseResultSuccess, ParseResultSuccessBase, Prettify}
 import org.pritador.tethysl.shared._
 import org.pritador.tethysl.workspace._
 import fansi.Color.{DarkGray, Green, LightGray, Red, Yellow}
@@ -58,7 +58,7 @@ object prettifier:
     result match
       case ParseResultSuccess(topLevel) =>
         prettifyAndSave(compilerSync, tethyslSource, topLevel, outFile, show)
-      case CompileResultFailure(errors) =>
+      case _: CompileResultFailure =>
         println("== " + Yellow("File does not compile"))
   
   def prettifyAndSave(compilerSync: CompilerSync,
@@ -67,7 +67,7 @@ object prettifier:
                       outFile: Option[File],
                       show: Boolean): Unit =
   
-    val newSrc = prettify(tethyslSource, topLevel)
+    val newSrc = Prettify(tethyslSource, topLevel)
 
     def clean(s: String) = s.trim
 
@@ -81,7 +81,7 @@ object prettifier:
       // overwrites the file.
       val result = compilerSync.compile(TethysLSource(newSrc, tethyslSource.filename))
       result match
-        case ParseResultSuccess(topLevel) =>
+        case _: ParseResultSuccessBase =>
           outFile match
             case Some(file) =>
               saveFile(file, newSrc)

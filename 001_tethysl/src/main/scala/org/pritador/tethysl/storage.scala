@@ -1,10 +1,11 @@
 package org.pritador.tethysl
 
-import org.pritador.tethysl.dsl.units.UnitInfo
+import org.pritador.tethysl.core.parsing.units.UnitInfo
 import org.pritador.tethysl.jvm.cfg
 import org.pritador.tethysl.lrauv.BaseInfo
 import org.pritador.tethysl.core.info.lrauv.ElementURI
-import org.pritador.tethysl.shared.{AppConfig, Storage, TethysDef, TethysMeta}
+import org.pritador.tethysl.core.dsl.{TethysDef, TethysMeta}
+import org.pritador.tethysl.shared.{AppConfig, Storage}
 
 /**
  * Server-side stored data

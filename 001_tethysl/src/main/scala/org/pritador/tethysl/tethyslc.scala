@@ -2,8 +2,9 @@ package org.pritador.tethysl
 import java.io.File
 
 import fansi.Color
-import org.pritador.tethysl.dsl.TethysLSource
-import org.pritador.tethysl.shared.{CompileResult, CompileResultFailure, CompileResultSuccess, storageManager, utl}
+import org.pritador.tethysl.core.dsl.TethysLSource
+import org.pritador.tethysl.core.{CompileResult, CompileResultFailure, CompileResultSuccess}
+import org.pritador.tethysl.shared.{storageManager, utl}
 import org.pritador.tethysl.workspace.{ServerWorkspace, WorkspaceManager}
 import org.pritador.tethysl.sutl._
 

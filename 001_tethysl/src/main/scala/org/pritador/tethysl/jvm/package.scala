@@ -3,6 +3,7 @@ package org.pritador.tethysl
 import java.io.File
 
 import com.typesafe.config.ConfigFactory
+import org.pritador.tethysl.core.xml.XmlValidator
 import org.pritador.tethysl.server.TethysLCfg
 
 import scala.sys.env
@@ -30,6 +31,11 @@ package object jvm {
     .resolve()
     .getConfig("tethysl")
 
-  lazy val cfg: TethysLCfg = TethysLCfg.fromConfig(tsConfig)
+  lazy val cfg: TethysLCfg = {
+    val c = TethysLCfg.fromConfig(tsConfig)
+    // XML is validated against the XSDs of the configured vehicle tree, unless LRAUV_APP_DIR names one
+    for (l <- c.lrauv if !env.contains("LRAUV_APP_DIR")) XmlValidator.schemaDir = new File(l.clones.application, "Xml")
+    c
+  }
 
 }

@@ -1,15 +1,16 @@
 package org.pritador.tethysl.lrauv
 
+import org.pritador.tethysl.core.Position
 import org.pritador.tethysl.core.info.lrauv.ElementURI
-import org.pritador.tethysl.dsl.units.UnitInfo
-import org.pritador.tethysl.shared.{TethysDef, TethysMeta}
+import org.pritador.tethysl.core.parsing.units.UnitInfo
+import org.pritador.tethysl.core.dsl.{TethysDef, TethysMeta}
 
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path, Paths}
 import org.pritador.tethysl.jvm.cfg
 import org.pritador.tethysl.lrauv.withclones.BaseInfoWithClonesFetcher
 import org.pritador.tethysl.lrauv.withremote.BaseInfoWithRemoteFetcher
-import org.pritador.tethysl.shared.{KeywordDoc, QID}
+import org.pritador.tethysl.core.dsl.{KeywordDoc, QID}
 import scribe.debug
 import spray.json.DefaultJsonProtocol
 
@@ -116,12 +117,13 @@ object BaseInfo {
          * Keep each format above any format whose type contains it; an implicit val used before
          * its definition in an object is still null.
          */
-        private implicit val KeywordDocFormat: RootJsonFormat[KeywordDoc] = jsonFormat2(KeywordDoc)
-        private implicit val TethysMetaFormat: RootJsonFormat[TethysMeta] = jsonFormat1(TethysMeta)
-        private implicit val UnitInfoFormat: RootJsonFormat[UnitInfo] = jsonFormat3(UnitInfo)
-        private implicit val QIDFormat: RootJsonFormat[QID] = jsonFormat2(QID)
-        private implicit val TethysDefFormat: RootJsonFormat[TethysDef] = jsonFormat4(TethysDef)
-        private implicit val ElementURIFormat: RootJsonFormat[ElementURI] = jsonFormat5(ElementURI)
+        private implicit val KeywordDocFormat: RootJsonFormat[KeywordDoc] = jsonFormat2(KeywordDoc.apply)
+        private implicit val TethysMetaFormat: RootJsonFormat[TethysMeta] = jsonFormat1(TethysMeta.apply)
+        private implicit val PositionFormat: RootJsonFormat[Position] = jsonFormat2(Position.apply)
+        private implicit val UnitInfoFormat: RootJsonFormat[UnitInfo] = jsonFormat4(UnitInfo.apply)
+        private implicit val QIDFormat: RootJsonFormat[QID] = jsonFormat2(QID.apply)
+        private implicit val TethysDefFormat: RootJsonFormat[TethysDef] = jsonFormat4(TethysDef.apply)
+        private implicit val ElementURIFormat: RootJsonFormat[ElementURI] = jsonFormat6(ElementURI.apply)
 
         private val tethysMetaPath: Path = Paths.get(cfg.baseInfo, "tethysMeta.json")
         private val tethysDefsPath: Path = Paths.get(cfg.baseInfo, "tethysDefs.json")

@@ -3,7 +3,6 @@ package org.pritador.tethysl.server
 import akka.actor.ActorSystem
 import akka.http.scaladsl.Http
 import akka.http.scaladsl.model.HttpMethods._
-import akka.stream.ActorMaterializer
 import org.pritador.tethysl.jvm.cfg
 import org.pritador.tethysl.shared.storageManager
 import org.pritador.tethysl.storage
@@ -19,8 +18,7 @@ object HttpServer {
     storageManager.setStorage(storage)
     WorkspaceManager.setWorkspace(new ServerWorkspace(cfg.missions, cfg.lrauv.map(_.clones.mission)))
 
-    implicit val system = ActorSystem()
-    implicit val materializer = ActorMaterializer()
+    implicit val system: ActorSystem = ActorSystem()
     import system.dispatcher
 
     import ch.megard.akka.http.cors.scaladsl.CorsDirectives._
@@ -29,7 +27,7 @@ object HttpServer {
     // This list replaces the CORS default allowed methods, so PUT and DELETE are accepted on
     // cross-origin requests.
     val methods = Seq(GET, POST, HEAD, OPTIONS, PUT, DELETE)
-    val corsSettings = CorsSettings.defaultSettings.copy(allowedMethods = methods)
+    val corsSettings = CorsSettings.defaultSettings.withAllowedMethods(methods)
 
     val service = new HttpService
     val route = cors(corsSettings) {

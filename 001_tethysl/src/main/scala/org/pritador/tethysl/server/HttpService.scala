@@ -5,7 +5,7 @@ import akka.http.scaladsl.model.StatusCodes.BadRequest
 import akka.http.scaladsl.model.{ContentTypes, HttpEntity, HttpResponse, MediaTypes}
 import akka.http.scaladsl.server.{Directives, MediaTypeNegotiator, Route}
 import org.pritador.tethysl.lrauv.{BaseInfo, RegenerateBaseInfoResult}
-import org.pritador.tethysl.shared.MissionScript
+import org.pritador.tethysl.core.dsl.MissionScript
 import org.pritador.tethysl.workspace.{FileBase, ServerWorkspace, WorkspaceManager}
 import org.xml.sax.SAXParseException
 
@@ -15,11 +15,13 @@ import io.circe.generic.auto._
 import org.pritador.tethysl.jvm.cfg
 import org.pritador.tethysl.server.bb.BitbucketClient
 import org.pritador.tethysl.core.xml.{XmlValidator, xmlPrettify}
-import org.pritador.tethysl.xml.xml2tethysl
+import org.pritador.tethysl.core.xml.simple.Xml2TethysL
+import org.pritador.tethysl.CompilerSync
 
 import scala.concurrent.ExecutionContext.Implicits.global
 import org.pritador.tethysl.storage
 
+import scala.util.Try
 import scala.util.control.NonFatal
 
 class HttpService extends Directives with JsonImplicits {
@@ -40,7 +42,7 @@ class HttpService extends Directives with JsonImplicits {
           }
         } ~
           path("bb" / "authcode") {
-            parameter('code) { code =>
+            parameter("code") { code =>
               complete {
                 val r = BitbucketClient.getAccessTokenUsingCode(code)
                 HttpEntity(
@@ -51,7 +53,7 @@ class HttpService extends Directives with JsonImplicits {
             }
           } ~
           path("bb" / "atok") {
-            parameter('refreshToken) { refreshToken =>
+            parameter("refreshToken") { refreshToken =>
               complete {
                 val r = BitbucketClient.refreshAccessToken(refreshToken)
                 HttpEntity(
@@ -292,7 +294,7 @@ class HttpService extends Directives with JsonImplicits {
   private def doXml2Tethysl(xml: String): Either[Throwable, String] = {
     val xmlFirst = xml.take(50).replaceAll("\n", "\\\\n")
     println(s"doXml2Tethysl: xml='$xmlFirst...'")
-    new xml2tethysl().translate(xml)
+    Try(new Xml2TethysL(CompilerSync.tethysl)(xml)).toEither.flatMap(_.left.map(new RuntimeException(_)))
   }
 
   private def getOriginalXml(name: String): Either[String, String] = {

@@ -1,6 +1,7 @@
 package org.pritador.tethysl.shared
 
-import org.pritador.tethysl.dsl.units.UnitInfo
+import org.pritador.tethysl.core.dsl.{TethysDef, TethysMeta}
+import org.pritador.tethysl.core.parsing.units.UnitInfo
 import org.pritador.tethysl.core.info.lrauv.ElementURI
 
 /**

@@ -4,7 +4,8 @@ import java.io.File
 import java.nio.charset.{ MalformedInputException, StandardCharsets }
 import java.nio.file.{ Files, Path, Paths }
 
-import org.pritador.tethysl.shared.{ MissionScript, utl }
+import org.pritador.tethysl.core.dsl.MissionScript
+import org.pritador.tethysl.shared.utl
 
 import scala.concurrent.Future
 import scala.concurrent.ExecutionContext.Implicits.global

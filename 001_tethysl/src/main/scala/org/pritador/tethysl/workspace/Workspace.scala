@@ -1,6 +1,6 @@
 package org.pritador.tethysl.workspace
 
-import org.pritador.tethysl.shared.MissionScript
+import org.pritador.tethysl.core.dsl.MissionScript
 
 import scala.concurrent.Future
 

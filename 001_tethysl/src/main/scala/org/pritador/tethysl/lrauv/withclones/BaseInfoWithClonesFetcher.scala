@@ -1,10 +1,10 @@
 package org.pritador.tethysl.lrauv.withclones
 
-import org.pritador.tethysl.dsl.units.UnitInfo
+import org.pritador.tethysl.core.parsing.units.UnitInfo
 import org.pritador.tethysl.lrauv.{BaseInfoFetcher, RegenerateBaseInfoResult}
 import org.pritador.tethysl.core.info.lrauv.ElementURI
 import org.pritador.tethysl.server.LrauvCfg
-import org.pritador.tethysl.shared.TethysDef
+import org.pritador.tethysl.core.dsl.TethysDef
 
 /**
  * An interface for getting LRAUV base info from clones, xsd, etc.

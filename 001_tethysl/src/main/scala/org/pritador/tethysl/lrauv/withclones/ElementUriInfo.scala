@@ -3,6 +3,7 @@ package org.pritador.tethysl.lrauv.withclones
 import spray.json._
 import DefaultJsonProtocol._
 import org.pritador.tethysl.lrauv.ParseHeadersResult
+import org.pritador.tethysl.core.Position
 import org.pritador.tethysl.core.info.lrauv.ElementURI
 import org.pritador.tethysl.server.LrauvCfg
 
@@ -10,20 +11,21 @@ import java.io.File
 
 private[withclones] class ElementUriInfo(lrauv: LrauvCfg) extends DefaultJsonProtocol {
 
+    private implicit val PositionFormat: RootJsonFormat[Position] = jsonFormat2(Position.apply)
     private implicit val ElementURIFormat: RootJsonFormat[ElementURI] =
-        jsonFormat5(ElementURI.apply)
+        jsonFormat6(ElementURI.apply)
     private val sourceDir = new File(lrauv.clones.application, "Source")
 
     /**
      * Extract the namespaces with their element references
      * @return prefix->(namespace name->ElementURIs)
      */
-    def getAllNamespaces: Map[String, Map[String,Seq[ElementURI]]] = _parseHeaders._2
+    def getAllNamespaces: Map[String, Map[String,Seq[ElementURI]]] = _parseHeaders()._2
 
     /**
      * Reparses every header, so calling this and getAllNamespaces parses the source twice.
      */
-    def parseHeaders(): ParseHeadersResult = _parseHeaders._1
+    def parseHeaders(): ParseHeadersResult = _parseHeaders()._1
 
     /**
      * Parse all headers in the source directory to extract ElementURIs

@@ -1,6 +1,6 @@
 package org.pritador.tethysl.lrauv.withclones
 
-import org.pritador.tethysl.dsl.units
+import org.pritador.tethysl.core.parsing.units
 import org.pritador.tethysl.core.info.lrauv.ElementURI
 import org.pritador.tethysl.core.info.lrauv.module.ModuleXsdParser
 import org.pritador.tethysl.lrauv.ParseXsdsResult
@@ -16,8 +16,8 @@ private[withclones] class XsdExtractor(lrauv: LrauvCfg) {
   private val xsdBaseUrl = lrauv.forInfo.xsdBaseUrl
 
   // Each accessor parses all the XSD files again.
-  def getTethysDefs: Seq[TethysDef] = _parseXsds._3
-  def getUnits: Seq[units.UnitInfo] = _parseXsds._2
+  def getTethysDefs: Seq[TethysDef] = _parseXsds()._3
+  def getUnits: Seq[units.UnitInfo] = _parseXsds()._2
 
   def parseXsds(): ParseXsdsResult = _parseXsds()._1
 

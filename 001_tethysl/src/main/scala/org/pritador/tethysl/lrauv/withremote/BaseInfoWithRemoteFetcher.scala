@@ -3,7 +3,7 @@ package org.pritador.tethysl.lrauv.withremote
 import io.circe.generic.auto._
 import io.circe.parser.decode
 import io.circe.Decoder
-import org.pritador.tethysl.dsl.units.UnitInfo
+import org.pritador.tethysl.core.parsing.units.UnitInfo
 import org.pritador.tethysl.lrauv.{
   BaseInfoFetcher,
   RegenerateBaseInfoResult,
@@ -11,7 +11,7 @@ import org.pritador.tethysl.lrauv.{
 }
 import org.pritador.tethysl.core.info.lrauv.ElementURI
 import org.pritador.tethysl.server.RemoteCfg
-import org.pritador.tethysl.shared.TethysDef
+import org.pritador.tethysl.core.dsl.TethysDef
 import scalaj.http.Http
 
 /**
