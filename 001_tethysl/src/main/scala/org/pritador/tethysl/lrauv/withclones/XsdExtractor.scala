@@ -91,7 +91,7 @@ private[withclones] class XsdExtractor(lrauv: LrauvCfg) {
       lrauv.forInfo.xsds.foreach(processXsd)
 
       println(s"getTethysDefs: returning ${allDefs.length} definitions. numBehaviors=$numBehaviors")
-      val defs = setUnitNames(allNamespaces, unitId2name.toMap, allDefs)
+      val defs = setUnitNames(allNamespaces, unitId2name.toMap, allDefs.toSeq)
       val r = ParseXsdsResult(totalDefs = allDefs.size, numBehaviors = numBehaviors)
       (r, unitDefs, defs)
   }
