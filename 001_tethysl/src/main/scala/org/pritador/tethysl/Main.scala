@@ -321,7 +321,7 @@ object Main {
 
     private def setLogger(): Unit = {
         // Class names are abbreviated to 21 characters to keep log lines compact.
-        val formatter = formatter"$date $levelColored ${className.abbreviate(21)} $message"
+        val formatter = formatter"$date $levelColored ${className.abbreviate(21)} $messages"
         // The existing root handlers are cleared and replaced, so every log line goes through this
         // single ANSI console handler at Debug level and above.
         Logger

@@ -82,7 +82,7 @@ object validateXml {
           |   validateXml --all
           |""".stripMargin)
       }
-    }
+    }.left.foreach(printlnRed)
   }
 
   /** Validate the given XML script file */
@@ -105,7 +105,7 @@ object validateXml {
         }
         if (printST) {
           val filename = xmlFile.getName
-          printlnRed(s"\n$filename$position: $msg")
+          printlnRed(s"\n$filename:$position: $msg")
           e.printStackTrace()
         }
         // With no position, the message starts with ": ".
