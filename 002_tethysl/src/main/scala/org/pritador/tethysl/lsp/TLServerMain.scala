@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.services.LanguageClient
 import org.pritador.tethysl.lsp.server.TLServer
 import scala.util.control.NonFatal
 import scribe.file._
-import scribe.format.{FormatterInterpolator, className, date, levelColored, line, message}
+import scribe.format.{FormatterInterpolator, className, date, levelColored, line, messages}
 import scribe.{Level, Logger}
 import org.pritador.tethysl.core.cutil
 import org.pritador.tethysl.BuildInfo
@@ -91,7 +91,7 @@ object TLServerMain {
         val fileWriter = FileWriter(logsDir.toPath / ("tethysls" %  rolling(daily) % maxLogs(7) % ".log")).flushAlways
 
         val formatter =
-            formatter"$date $levelColored ${className.abbreviate(21)}:$line - $message"
+            formatter"$date $levelColored ${className.abbreviate(21)}:$line - $messages"
         val f: scribe.output.format.OutputFormat =
             if (useColor) then scribe.output.format.ANSIOutputFormat else scribe.output.format.ASCIIOutputFormat
         Logger.root
