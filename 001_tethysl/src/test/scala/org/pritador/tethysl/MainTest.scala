@@ -15,7 +15,7 @@ class MainTest {
 
   @Test def config(): Unit = {
     has(main("config"), s"missions: $missions", s"lrauv-application : $home/clones/lrauv-application")
-    has(main("config", "--detailed"), "xsdBaseUrl = \"file:", "xsds = List(\"Guidance\", \"Sensor\")", "server = None")
+    has(main("config", "--detailed"), "xsdBaseUrl = \"file:", "xsds = List(\"Guidance\", \"Sensor\")", "server = Some(ServerCfg(httpInterface = \"127.0.0.1\", httpPort = 7171))")
   }
 
   @Test def withoutHome(): Unit = {

@@ -285,7 +285,7 @@ class HttpService extends Directives with JsonImplicits {
 
   private def prettifyXml(xml: String): Map[String, String] = {
     try {
-      Map("ok" -> xmlPrettify(xml))
+      Map("ok" -> xmlPrettify(xml, traditional = false))
     } catch {
       case NonFatal(e) => Map("error" -> e.getMessage)
     }

@@ -19,7 +19,7 @@ object TethysLCfg {
     // config keys keep the camelCase field names; an absent key takes the model's default
     def opt[A](c: Config, key: String)(get: Config => String => A): Option[A] = Option.when(c.hasPath(key))(get(c)(key))
     def block(c: Config, key: String): Option[Config] = opt(c, key)(_.getConfig)
-    val (d, s, f) = (TethysLCfg("", ""), ServerCfg(), ForInfoCfg())
+    val (d, s, f, b) = (TethysLCfg("", ""), ServerCfg(), ForInfoCfg(), BitbucketCfg(None, None))
     // Throws if version or home is missing or a value has the wrong type; absent Option sections
     // load as None.
     TethysLCfg(tsConfig.getString("version"), tsConfig.getString("home"),
@@ -33,6 +33,7 @@ object TethysLCfg {
         block(c, "forInfo").map(c => ForInfoCfg(opt(c, "xsdBaseUrl")(_.getString).getOrElse(f.xsdBaseUrl),
           opt(c, "xsds")(_.getStringList).map(_.asScala.toList).getOrElse(f.xsds))).getOrElse(f),
         XmlFormatterCfg(c.getString("xmlFormatter.script"), c.getString("xmlFormatter.format")))),
-      block(tsConfig, "bitbucket").map(c => BitbucketCfg(opt(c, "clientId")(_.getString), opt(c, "secret")(_.getString))))
+      block(tsConfig, "bitbucket").map(c => BitbucketCfg(opt(c, "clientId")(_.getString), opt(c, "secret")(_.getString),
+        opt(c, "accessTokenUrl")(_.getString).getOrElse(b.accessTokenUrl))))
   }
 }

@@ -11,7 +11,7 @@ object BitbucketClient {
 
   /**
    * Request failures are never thrown. They come back as an AuthCodeResponse with the message in
-   * the first field, 0 and null.
+   * the first field, 0 and an empty refresh token.
    */
   def getAccessTokenUsingCode(code: String): AuthCodeResponse = {
     println(s"BitbucketClient.getAccessTokenUsingCode called")
@@ -19,7 +19,7 @@ object BitbucketClient {
       case Some(bitbucketCfg) =>
         (bitbucketCfg.clientId, bitbucketCfg.secret) match {
           case (Some(clientId), Some(secret)) =>
-            val url = "https://bitbucket.org/site/oauth2/access_token"
+            val url = bitbucketCfg.accessTokenUrl
             val form = Seq(
               "grant_type" -> "authorization_code",
               "code" -> code
@@ -29,21 +29,21 @@ object BitbucketClient {
             try {
               // Client id and secret go in the Basic auth header, not in the form body.
               val js = Http(url).postForm(form).auth(clientId, secret).asString.body
-              println(s"BitbucketClient.refreshAccessToken response received (${js.length} chars)")
+              println(s"BitbucketClient.getAccessTokenUsingCode response received (${js.length} chars)")
               readr.readAuthCodeResponse(js)
             } catch {
               // NonFatal lets fatal JVM errors propagate. Everything else becomes an error
               // response.
               case NonFatal(e) =>
                 e.printStackTrace()
-                AuthCodeResponse(s"Unexpected: Exception in refreshAccessToken request: ${e.getMessage}", 0, null)
+                AuthCodeResponse(s"Unexpected: Exception in getAccessTokenUsingCode request: ${e.getMessage}", 0, "")
             }
           // A missing client id or secret gets the same reply as a missing bitbucket section.
           case _ =>
-            AuthCodeResponse(s"Unexpected: bitbucket request but not configured", 0, null)
+            AuthCodeResponse(s"Unexpected: bitbucket request but not configured", 0, "")
         }
       case None =>
-        AuthCodeResponse(s"Unexpected: bitbucket request but not configured", 0, null)
+        AuthCodeResponse(s"Unexpected: bitbucket request but not configured", 0, "")
     }
   }
 
@@ -59,7 +59,7 @@ object BitbucketClient {
       case Some(bitbucketCfg) =>
         (bitbucketCfg.clientId, bitbucketCfg.secret) match {
           case (Some(clientId), Some(secret)) =>
-            val url = "https://bitbucket.org/site/oauth2/access_token"
+            val url = bitbucketCfg.accessTokenUrl
             val form = Seq(
               "grant_type" -> "refresh_token",
               "refresh_token" -> refreshToken
