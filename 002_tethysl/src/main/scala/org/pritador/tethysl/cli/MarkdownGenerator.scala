@@ -214,7 +214,9 @@ destBehaviorsDir=$destBehaviorsDir
               cutil.printGreen(s" √ $outFile")
               numProcessedOk += 1
             case failure: CompileResultFailure =>
-              val preamble = """!!! failure
+              // A `.tethysl` input is its own original source: its page shows no XML.
+              val fromXml = passResult.originalSource.exists(_ ne passResult.tethyslSource)
+              val preamble = if !fromXml then "!!! failure\n    The TethysL source could not be parsed.\n" else """!!! failure
                 |    The generated TethysL source could not be parsed,
                 |    likely due to source XML not being well-formed.
                 |
@@ -230,7 +232,7 @@ destBehaviorsDir=$destBehaviorsDir
                 failure.renderFailure(colored = false, contextLines = 4),
                 "```"
               ).mkString("\n")
-              val xmlSource = passResult.originalSource match
+              val xmlSource = passResult.originalSource.filter(_ => fromXml) match
                 case None                 => ""
                 case Some(originalSource) =>
                   // For now, put it below the error
@@ -242,7 +244,7 @@ destBehaviorsDir=$destBehaviorsDir
                     "    ```"
                   ).mkString("\n", "\n", "\n")
               val testhyslSource = List(
-                """=== "Generated TethysL"""",
+                s"""=== "${if fromXml then "Generated TethysL" else "TethysL"}"""",
                 "",
                 s"""    ```tethysl hl_lines="${failure.position.line}" linenums="1"""",
                 cutil.indent(passResult.tethyslSource.text, "    "),
@@ -359,7 +361,7 @@ destBehaviorsDir=$destBehaviorsDir
         // Each inserter links back through linkToOtherMission using its extension-free path.
         s"""**Inserted by**:\n\n${
             inserters.sorted
-              .map(inserter => s"- ${linkToOtherMission(inserter)}")
+              .map(inserter => s"- ${linkToOtherMission(inserter, inputFilename)}")
               .mkString("\n")
           }"""
       case None =>
@@ -407,11 +409,10 @@ destBehaviorsDir=$destBehaviorsDir
     else ""
   end doInserts
 
-  private def linkToOtherMission(filename: String): String =
-    // The depth comes from the path being linked, not from the page holding the link. One level is
-    // added for the last path segment. For example, "sub/m" has one slash, so the link is
-    // "../../sub/m".
-    val levelsUp = 1 + filename.count(_ == '/')
+  private def linkToOtherMission(filename: String, fromFilename: String): String =
+    // As in linkToBehavior, the depth comes from the page holding the link, plus one level for its
+    // last path segment. For example, a page "sub/m" links to "top" as "../../top".
+    val levelsUp = 1 + fromFilename.count(_ == '/')
     val toMissions = "../" * levelsUp
     s"[`$filename`]($toMissions$filename)"
   end linkToOtherMission
@@ -423,7 +424,7 @@ destBehaviorsDir=$destBehaviorsDir
     // @unchecked suppresses the refutable-pattern warning on this destructuring.
     val ast.InsertType(_, gfile, _, blockOpt) = insert: @unchecked
     val unquoted = cutil.unquote(gfile.lexeme)
-    val withLink = linkToOtherMission(unquoted)
+    val withLink = linkToOtherMission(unquoted, passResult.tethyslSource.filename)
     List(
       s"""### $withLink""",
       blockOpt

@@ -110,9 +110,9 @@ class Prettifier (private[this] val tethysl: TethysLCore,
           if (forceUpdate) {
             stringToFile(newSrc, new File(tethyslSource.filename))
             println(Color.Magenta(s"==> ${tethyslSource.filename}: file updated with reformat error!"))
-            badReformat += 1
 
           }
+          badReformat += 1
           println(s"== ${Color.LightRed(
             """ALERT: Reformatted TethysL does not parse.
           |   Please report this bug.

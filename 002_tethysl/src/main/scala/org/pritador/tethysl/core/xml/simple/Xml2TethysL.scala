@@ -708,9 +708,9 @@ class items(toTethysL: Xml2TethysL) {
         if (node.text.nonEmpty) {
           // node.text joins every text and CDATA piece, so whitespace alone still produces a
           // quoted block.
-          s"""'''
+          s"""$"$"$"
            |${cutil.formatFreeContents(node.text)}
-           |'''""".stripMargin
+           |$"$"$"""".stripMargin
         }
         else {
           ""
