@@ -8,12 +8,12 @@ import java.io.File
 import java.nio.file.{Files, Path}
 import scala.io.Source
 
-class TxMainTest {
+object TxMainTest {
 
-  private val lrauvDir = "stubs/lrauv-application"
+  val lrauvDir = "stubs/lrauv-application"
 
   /** The stand-in missions, copied to a new `Missions` folder so the `.tx` files land there. */
-  private val missions: Path = {
+  def copyMissions(): Path = {
     val dir = Files.createTempDirectory("tx").resolve("Missions")
     for sub <- Seq("Science", "Insert") do
       val from = new File(s"$lrauvDir/Missions/$sub").toPath
@@ -22,13 +22,21 @@ class TxMainTest {
     dir
   }
 
-  /** Runs the program in its own JVM, as the README starts it (a compile sets up the missions once per JVM). */
-  private def run(args: String*): String = {
+  /** Runs a program in its own JVM, as the README starts it (a compile sets up the missions once per JVM). */
+  def run(mainClass: String, args: String*): String = {
     val java = s"${System.getProperty("java.home")}/bin/java"
-    val process = new ProcessBuilder((Seq(java, "-cp", System.getProperty("java.class.path"), classOf[TxMain].getName) ++ args)*)
+    val process = new ProcessBuilder((Seq(java, "-cp", System.getProperty("java.class.path"), mainClass) ++ args)*)
       .redirectErrorStream(true).start()
     fansi.Str(new String(process.getInputStream.readAllBytes)).plainText
   }
+}
+
+class TxMainTest {
+  import TxMainTest.lrauvDir
+
+  private val missions: Path = TxMainTest.copyMissions()
+
+  private def run(args: String*): String = TxMainTest.run(classOf[TxMain].getName, args*)
 
   @Test def compileWritesValidXmlBesideTheSource(): Unit = {
     val file = missions.resolve("Science/waypoint.tethysl").toString

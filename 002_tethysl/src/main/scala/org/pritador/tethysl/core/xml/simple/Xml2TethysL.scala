@@ -250,11 +250,11 @@ class items(toTethysL: Xml2TethysL) {
                 else ""
               }
               if (rest.isEmpty) {
-                // print single-line behavior (no braces) if there are no body statements and no description.
+                // print single-line behavior (no braces) if there are no body statements, no description and no run group.
                 val body = {
-                  if (desc.nonEmpty) {
+                  if (desc.nonEmpty || rig.nonEmpty) {
                     s""" {
-                     |  ${desc.head.tethyslString().indented}
+                     |  ${desc.headOption.map(_.tethyslString().indented).getOrElse("")}
                      |  $rigStr
                      |}
                  """.stripMargin
