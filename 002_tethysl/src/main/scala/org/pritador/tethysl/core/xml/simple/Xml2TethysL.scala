@@ -250,11 +250,11 @@ class items(toTethysL: Xml2TethysL) {
                 else ""
               }
               if (rest.isEmpty) {
-                // print single-line behavior (no braces) if there are no body statements and no description.
+                // print single-line behavior (no braces) if there are no body statements, no description and no run group.
                 val body = {
-                  if (desc.nonEmpty) {
+                  if (desc.nonEmpty || rig.nonEmpty) {
                     s""" {
-                     |  ${desc.head.tethyslString().indented}
+                     |  ${desc.headOption.map(_.tethyslString().indented).getOrElse("")}
                      |  $rigStr
                      |}
                  """.stripMargin
@@ -708,9 +708,9 @@ class items(toTethysL: Xml2TethysL) {
         if (node.text.nonEmpty) {
           // node.text joins every text and CDATA piece, so whitespace alone still produces a
           // quoted block.
-          s"""'''
+          s"""$"$"$"
            |${cutil.formatFreeContents(node.text)}
-           |'''""".stripMargin
+           |$"$"$"""".stripMargin
         }
         else {
           ""
