@@ -244,7 +244,7 @@ object cutil {
         // beyond the line length is clamped to the line's end.
         val maxCol        = if nextLineIndex >= index then nextLineIndex - index else input.length - index
 
-        index + Math.min(col, maxCol)
+        index + Math.min(col - 1, maxCol)
     }
 
     def printGreen(s: String) = println(green(s))

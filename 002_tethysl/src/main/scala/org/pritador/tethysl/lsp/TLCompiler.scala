@@ -280,10 +280,10 @@ object TLCompiler {
             compileResult match {
                 case f: CompileResultFailure =>
                     val d = createDiagnostic(f)
-                    TLClient.publishDiagnostic(sourcePath.toString, version, d)
+                    TLClient.publishDiagnostic(sourceUri, version, d)
                 case _: CompileResultSuccess =>
                     scribe.debug(s"compiled Ok!")
-                    TLClient.publishDiagnostic(sourcePath.toString, version)
+                    TLClient.publishDiagnostic(sourceUri, version)
                 // Any other result publishes nothing.
                 case _ =>
             }

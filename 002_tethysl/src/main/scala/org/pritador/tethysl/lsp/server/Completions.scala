@@ -26,9 +26,9 @@ class Completions private () {
     scribe.trace(s"getCompletionItems: completionParams=${params}")
 
     // LSP positions are zero-based. Adding 1 gives the one-based line that useFailure compares
-    // with crf.position.line, while the character offset is passed on unchanged.
+    // with crf.position.line, and the one-based column of the character at the cursor.
     val line = params.getPosition.getLine + 1
-    val col  = params.getPosition.getCharacter
+    val col  = params.getPosition.getCharacter + 1
 
     scribe.debug(s"getCompletionItems: line,col=$line,$col")
 

@@ -1,6 +1,6 @@
 package org.pritador.tethysl.lsp.server
 
-import java.io.File
+import java.nio.file.Paths
 
 import org.eclipse.lsp4j.{CompletionItem, CompletionParams, DocumentSymbol, Hover, Location, MarkupContent, Position, Range, SymbolKind, TextEdit}
 import org.pritador.tethysl.core.{CompileResultFailure, CompileResultSuccess, Missions, ParseResultSuccessBase, Prettify, cutil}
@@ -51,7 +51,7 @@ class UriHandler(uri: String) {
     case _ => None
   }.map { loc =>
     // The locations built from the lrauv and missions directories are paths; the client wants URIs.
-    if (!loc.getUri.startsWith("file:")) loc.setUri(new File(loc.getUri).toURI.toString)
+    if (!loc.getUri.startsWith("file:")) loc.setUri(Paths.get(loc.getUri).toUri.toString)
     loc
   }
 
@@ -77,7 +77,7 @@ class UriHandler(uri: String) {
       case MATypeChoiceAggregate(a)      => Some(elem(a))
       case MATypeChoiceAggregateMacro(m) => Some(elem(m.aggregate))
       case MATypeChoiceBehavior(b)       => Some(symbol(b.gid.lexeme, SymbolKind.Function, b, b.gid))
-      case MATypeChoiceInsert(i)         => Some(symbol(i.gfile.lexeme, SymbolKind.File, i, i.gfile))
+      case MATypeChoiceInsert(i)         => Some(symbol(cutil.unquote(i.gfile.lexeme), SymbolKind.File, i, i.gfile))
       case _                             => None
     }
 
