@@ -7,7 +7,6 @@ import org.junit.Test
 import org.pritador.tethysl.lsp.ExampleClient._
 import org.pritador.tethysl.lsp.server.TLServer
 
-import java.io.File
 import java.nio.channels.{Channels, Pipe}
 import java.nio.file.{Files, Path, Paths}
 import java.util.concurrent.TimeUnit

@@ -449,9 +449,9 @@ class Completions private () {
         """run ${1|%s|}""".format(runTypes.mkString(",")))
     }
     val sendData = snippet("sendData", "Insert a sendData snippet", 
-      """sendData $0 {
+      """sendData $0 (
            |
-           |}
+           |)
            |""".stripMargin
     )
     val set = snippet(
