@@ -24,6 +24,21 @@ class MainTest {
     assertEquals("error: undefined env var TETHYSL_HOME", new String(java.redirectErrorStream(true).start().getInputStream.readAllBytes).trim)
   }
 
+  @Test def lspServer(): Unit = {
+    ready
+    val java = new ProcessBuilder(s"${sys.props("java.home")}/bin/java", "-cp", sys.props("java.class.path"), "org.pritador.tethysl.Main", "lsp-server")
+    val process = java.directory(scratch).start()
+    val editor = new lsp.ExampleClient.EditorClient
+    val proxy = lsp.ExampleClient.connect(editor, process.getInputStream, process.getOutputStream)
+    assertNotNull(proxy.initialize(lsp.ExampleClient.initializeParams(missions)).get.getCapabilities.getHoverProvider)
+    proxy.getTextDocumentService.didOpen(new org.eclipse.lsp4j.DidOpenTextDocumentParams(
+      new org.eclipse.lsp4j.TextDocumentItem(new File(missions, "m.tethysl").toPath.toUri.toString, "tethysl", 1, drift.replace("Guidance:Wait", "Guidance:Waitt"))))
+    has(editor.nextDiagnostics().getDiagnostics.toString, "Guidance:Waitt: Undefined behavior")
+    proxy.shutdown().get
+    proxy.exit()
+    assertEquals(0, process.waitFor())
+  }
+
   @Test def compile(): Unit = {
     val semantic = file("Semantic.tethysl", drift.replace("Guidance:Wait", "Guidance:Waitt"))
     val syntax = file("Syntax.tethysl", "mission m {\n  foo =\n}")
