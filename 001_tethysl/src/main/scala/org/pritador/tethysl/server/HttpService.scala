@@ -211,7 +211,9 @@ class HttpService extends Directives with JsonImplicits {
   // Helpers
   // ----------------------------------------------------------------------------
   private def updateBaseInfo(): Future[RegenerateBaseInfoResult] = Future {
-    BaseInfo.regenerate()
+    val result = BaseInfo.regenerate()
+    CompilerSync.tethysl.reloadBaseInfo()
+    result
   }
 
   private def listAllFileEntries: Future[Set[String]] = {
@@ -285,7 +287,7 @@ class HttpService extends Directives with JsonImplicits {
 
   private def prettifyXml(xml: String): Map[String, String] = {
     try {
-      Map("ok" -> xmlPrettify(xml, traditional = false))
+      Map("ok" -> xmlPrettify(xml))
     } catch {
       case NonFatal(e) => Map("error" -> e.getMessage)
     }

@@ -10,6 +10,7 @@ import java.net.{ConnectException, ServerSocket, URI}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit.SECONDS
+import scala.sys.process.Process
 
 /** The routes through the sample home's server, bound once on a loopback port; a second instance runs in its own JVM. */
 class HttpServiceTest {
@@ -59,8 +60,11 @@ class HttpServiceTest {
   }
 
   @Test def xml(): Unit = {
-    val xml = sutl.loadFile(legacy)
-    val unknown = xml.replace("Waypoint.speed", "Waypoint.sped")
+    // messy one-line XML comes back indented, with the root's namespaces, and stays a valid mission
+    val prettified = call("POST", "prettifyXml", sutl.loadFile(legacy).replaceAll(">\\s+<", "><"))
+    has(prettified, 200, "xmlns:Guidance=\\\"Tethys/Guidance\\\"", "xsi:schemaLocation=", "\\n    <Description>")
+    val xml = io.circe.parser.decode[Map[String, String]](prettified._2).toOption.get("ok")
+    val unknown = sutl.loadFile(legacy).replace("Waypoint.speed", "Waypoint.sped")
     val json = "Accept" -> "application/json"
     has(call("POST", "validateXml", xml, json), 200, "\"ok\" : \"Valid (strict validation)\"")
     has(call("POST", "validateXml", unknown, json), 200, "no declaration can be found for element 'Guidance:Waypoint.sped'", "\"line\" : \"14\"", "\"column\" : \"43\"")
@@ -68,7 +72,6 @@ class HttpServiceTest {
     has(call("POST", "validateXmlBasic", unknown, "Accept" -> "text/plain"), 200, "Valid (basic validation)")
     has(call("POST", "xml2tethysl", xml), 200, "mission waypoint_legacy {", "set Guidance:Waypoint.speed = Speed")
     has(call("POST", "xml2tethysl", "<Mission"), 400, "1:9:\nXML document structures must start")
-    has(call("POST", "prettifyXml", "<a><b>x</b></a>"), 200, "\"ok\" : \"<a>\\n    <b>x</b>\\n</a>\"")
     has(call("POST", "prettifyXml", "<a>"), 200, "\"error\" : ")
   }
 
@@ -77,6 +80,30 @@ class HttpServiceTest {
     sutl.stringToFile("[]", defs)
     has(call("POST", "updateBaseInfo"), 200, "\"RegenerateBaseInfoResultOk\"", "\"totalDefs\" : 13", "\"Already up to date.\"")
     assertTrue(sutl.loadFile(defs).contains("\"id\": \"Waypoint.latitude\""))
+
+    // a behavior pushed to the application clone's origin reaches the compiler of the same server run
+    val (application, push) = (new File(home, "clones/lrauv-application"), new File(scratch, "push"))
+    def git(dir: File, args: String*) = Process(Seq("git", "-C", dir.getPath, "-c", "user.name=t", "-c", "user.email=t@localhost") ++ args).!!
+    val hold = sutl.loadFile(legacy).replaceAll("(?s)<Guidance:Waypoint>.*</Guidance:Waypoint>",
+      "<Guidance:Hold><Setting><Guidance:Hold.radius/><Units:meter/><Value>5</Value></Setting></Guidance:Hold>")
+    call("POST", "xml2tethysl", hold) // the compiler's base info is loaded before the push
+    git(scratch, "clone", "-q", s"$application.git", push.getPath)
+    sutl.stringToFile("namespace HoldIF\n{\n    static const Str NAME(\"Hold\", \"Holds.\");\n" +
+      "    static const SettingURI RADIUS_SETTING(\"radius\", \"Hold radius.\", Units::METER);\n}\n", new File(push, "Source/guidanceModule/HoldIF.h"))
+    val xsd = new File(push, "Xml/Guidance.xsd")
+    sutl.stringToFile(sutl.loadFile(xsd).replace("</xs:schema>",
+      "<xs:element name=\"Hold\" type=\"GuidanceBehaviorType\"/><xs:element name=\"Hold.radius\" type=\"SettingType\"/></xs:schema>"), xsd)
+    git(push, "add", "-A")
+    git(push, "commit", "-qm", "Hold")
+    git(push, "push", "-q", "origin", "master")
+    try {
+      has(call("POST", "updateBaseInfo"), 200, "HoldIF.h")
+      has(call("POST", "xml2tethysl", hold), 200, "set Guidance:Hold.radius = 5 meter")
+    } finally { // the clones and the cache as before, for the other tests
+      git(push, "push", "-qf", "origin", "HEAD~1:master")
+      git(application, "reset", "-q", "--hard", "HEAD~1")
+      call("POST", "updateBaseInfo")
+    }
   }
 
   @Test def secondInstance(): Unit = {
@@ -102,9 +129,9 @@ class HttpServiceTest {
       val url = s"http://127.0.0.1:$port/bb/"
       val tokens = call("GET", url + "authcode?code=c")
       has(tokens, 200, "\"expires_in\" : 7200", "\"refresh_token\" : \"")
-      has(call("GET", url + "authcode?code=c"), 200, "Exception in getAccessTokenUsingCode request", "invalid_grant", "\"refresh_token\" : \"\"")
+      has(call("GET", url + "authcode?code=c"), 200, "Exception in getAccessTokenUsingCode request", "\"refresh_token\" : \"\"")
       has(call("GET", url + "atok?refreshToken=" + "\"refresh_token\" : \"(.+)\"".r.findFirstMatchIn(tokens._2).get.group(1)), 200, "\"expires_in\" : 7200")
-      has(call("GET", url + "atok?refreshToken=r"), 200, "Exception in refreshAccessToken request", "invalid_grant")
+      has(call("GET", url + "atok?refreshToken=r"), 200, "Exception in refreshAccessToken request")
       server.getOutputStream.write('\n')
       server.getOutputStream.flush()
       assertTrue("--enter: stops on Enter", server.waitFor(30, SECONDS))

@@ -4,7 +4,7 @@ import scala.xml.XML
 
 object xmlPrettify {
   def apply(xml: String, traditional: Boolean = true): String = {
-    if (traditional) ???
+    if (traditional) new scala.xml.PrettyPrinter(100, 4).format(XML.loadString(xml))
     else usingNew(xml)
   }
 
