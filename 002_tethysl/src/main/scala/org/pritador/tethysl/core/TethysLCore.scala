@@ -2,7 +2,7 @@ package org.pritador.tethysl.core
 
 import fastparse.Parsed
 import org.pritador.tethysl.core.dsl.{AstValidator, FailureAstValidationResult, MissionScript, NameResolver, SuccessAstValidationResult, TethysLSource}
-import org.pritador.tethysl.core.info.{BaseInfo, TethysDefs}
+import org.pritador.tethysl.core.info.{BaseInfo, ComponentMan, TethysDefs}
 import org.pritador.tethysl.core.parsing.{ast, parser}
 import org.pritador.tethysl.core.xml.TethysL2Xml
 
@@ -19,7 +19,12 @@ class TethysLCore(val baseResources: BaseResources) {
     case _ => None
   }
 
-  def reloadBaseInfo(): Unit = this.baseInfo.loadBaseInfo()
+  // an insert's own TethysLCore may have replaced the global instances that the LSP features read
+  def reloadBaseInfo(): Unit = {
+    BaseInfo.instance = this.baseInfo
+    ComponentMan.instance = this.baseInfo.componentMan
+    this.baseInfo.loadBaseInfo()
+  }
 
   def compile(tethysLSource: TethysLSource, onlySyntax: Boolean = false): CompileResult = {
     // Only `compile` calls `prepareForFullCompile`; `parse` and `compileReentrant` skip it.

@@ -23,7 +23,7 @@ object TLCompiler {
 
     private def setRootUri(rootUri: String): Unit = {
         this.rootUri = rootUri
-        this.rootDir = rootUri.replaceFirst("^file://", "")
+        this.rootDir = Paths.get(new URI(rootUri)).toString
         scribe.debug(s"rootUri=$rootUri")
     }
 
@@ -302,7 +302,8 @@ object TLCompiler {
      */
     private def createDiagnostic(f: CompileResultFailure): Diagnostic = {
         val line     = f.position.line
-        val col      = f.position.col
+        // On an empty line the 1-based column is 0; the range then starts at character 0.
+        val col      = math.max(1, f.position.col)
         val found    = f.found.trim
         val msg      = f.msg.trim
         val expected = f.expected.trim

@@ -15,9 +15,9 @@ import scala.jdk.CollectionConverters._
 /** One TLServer, joined to the example client by lsp4j's launchers on piped streams, for all tests. */
 object TLServerTest {
 
-  /** A copy of the stand-in tree, with `Missions/`, as the workspace folder. */
+  /** A copy of the stand-in tree, with `Missions/`, as the workspace folder, in a folder whose name holds a space. */
   val workspace: Path = {
-    val to = Files.createTempDirectory("lsp").resolve("lrauv-application")
+    val to = Files.createDirectories(Files.createTempDirectory("lsp").resolve("my missions")).resolve("lrauv-application")
     Files.walk(Paths.get("stubs/lrauv-application")).forEach(f => Files.copy(f, to.resolve(Paths.get("stubs/lrauv-application").relativize(f))))
     to
   }
@@ -77,6 +77,8 @@ class TLServerTest {
     val syntax = publish("diag", mission.replace("speed =", "speed = ="), 3).getDiagnostics.get(0)
     assertEquals(4, syntax.getRange.getStart.getLine)
     assertTrue(syntax.getMessage.startsWith("Found: = 1 meter\nExpected: "))
+    val onEmptyLine = publish("diag", mission.replace("  behavior", "  timeout duration=\n\n  behavior"), 4).getDiagnostics.get(0)
+    assertEquals(new Position(2, 0), onEmptyLine.getRange.getStart)
   }
 
   @Test def completionOffersBehaviorsThenTheirSettings(): Unit = {
@@ -121,8 +123,21 @@ class TLServerTest {
   }
 
   @Test def commandsReloadBaseInfoAndGenerateXml(): Unit = {
+    // a setting added to the tree after a mission with an insert was compiled
+    publish("reload", mission)
+    val header = workspace.resolve("Source/guidanceModule/WaitIF.h")
+    Files.writeString(header, Files.readString(header).replace("}", "    static const SettingURI TOL_SETTING(\"tolerance\", \"Close enough.\", Units::SECOND);\n}"))
+    val xsd = workspace.resolve("Xml/Guidance.xsd")
+    Files.writeString(xsd, Files.readString(xsd).replace("</xs:schema>", "  <xs:element name=\"Wait.tolerance\" type=\"SettingType\"/>\n</xs:schema>"))
     command("tethysl.reloadBaseInfo")
     assertNotNull(Iterator.continually(client.messages.poll(60, TimeUnit.SECONDS)).find(m => m == null || m.contains("reloaded")).get)
+    val waiting = "mission w {\n  behavior Guidance:Wait {\n    set tolerance = 2 second\n  }\n}\n"
+    assertEquals(List(), publish("waiting", waiting).getDiagnostics.asScala)
+    val tolerance = position(waiting, waiting.indexOf("tolerance"))
+    assertTrue(server.getTextDocumentService.completion(new CompletionParams(doc("waiting"), tolerance)).get.getLeft.asScala.exists(_.getLabel == "tolerance"))
+    assertTrue(server.getTextDocumentService.hover(new HoverParams(doc("waiting"), tolerance)).get.getContents.getRight.getValue.contains("Close enough."))
+    val definition = server.getTextDocumentService.definition(new DefinitionParams(doc("waiting"), tolerance)).get.getLeft.get(0).getRange.getStart
+    assertTrue(Files.readAllLines(header).get(definition.getLine).contains("TOL_SETTING"))
     publish("xml", mission)
     command("tethysl.toggleGenerateXml")
     try publish("xml", mission, 2)
