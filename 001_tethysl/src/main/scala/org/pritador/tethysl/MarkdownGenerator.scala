@@ -156,7 +156,7 @@ class MarkdownGenerator(sourceMissionDir: String, destMissionDir: String) {
       if (includeInserters) doIncludeInserters(inputFilename) else "",
       doDefineArgs("Arguments", me.defineArgs),
       doDefineArgs("Output", me.defineOutput),
-      doInserts,
+      doInserts(inputFilename),
       doInvokedBehaviors(inputFilename)
     ).filter(_.trim.nonEmpty)
 
@@ -182,7 +182,7 @@ class MarkdownGenerator(sourceMissionDir: String, destMissionDir: String) {
       case Some(inserters) =>
         s"**Inserted by**:\n\n" +
           inserters.sorted.map { inserterName =>
-            val withLink = linkToOtherMission(inserterName)
+            val withLink = linkToOtherMission(inserterName, inputFilename)
             s"- $withLink"
           }.mkString("\n")
       case None => ""
@@ -208,26 +208,27 @@ class MarkdownGenerator(sourceMissionDir: String, destMissionDir: String) {
     s"## $what\n\n" + body
   }
 
-  private def doInserts(implicit passResult: PassResult): String = {
+  private def doInserts(inputFilename: String)(implicit passResult: PassResult): String = {
     val inserts = passResult.parseResultSuccess.topLevel.insertTypes
-      .map(insert => doInsertType(insert))
+      .map(insert => doInsertType(insert, inputFilename))
       .filter(_.trim.nonEmpty)
       .mkString("\n\n")
     // Don't add header if there are no body elements
     if (inserts.nonEmpty) s"## Inserts\n\n" + inserts else ""
   }
 
-  private def linkToOtherMission(filename: String): String = {
-    // One "../" per slash in the linked name, plus one. For example, "a/b" gives "../../a/b".
-    val levelsUp = 1 + filename.count(_ == '/')
+  private def linkToOtherMission(filename: String, fromFilename: String): String = {
+    // As in linkToBehavior, one "../" per slash in the page holding the link, plus one. For
+    // example, a page "sub/m" links to "top" as "../../top".
+    val levelsUp = 1 + fromFilename.count(_ == '/')
     val toMissions = "../" * levelsUp
     s"[`$filename`]($toMissions$filename)"
   }
 
-  private def doInsertType(insert: InsertType)(implicit passResult: PassResult): String = {
+  private def doInsertType(insert: InsertType, inputFilename: String)(implicit passResult: PassResult): String = {
     val InsertType(_, gfile, gidOpt, blockOpt) = insert
     val unquoted = utl.unquote(gfile.lexeme)
-    val withLink = linkToOtherMission(unquoted)
+    val withLink = linkToOtherMission(unquoted, inputFilename)
 
     val strings = List(
       s"### $withLink",

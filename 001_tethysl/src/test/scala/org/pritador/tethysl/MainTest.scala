@@ -65,6 +65,15 @@ class MainTest {
     has(main("markdown", "--markdown-dir", dir.getPath, "--missions-dir", missions.getPath, "--all"), "Num files processed and saved: 2")
     has(sutl.loadFile(new File(dir, "Insert/Drift.md")), "**Aggregate ID**: `Drift`", "**Inserted by**:\n\n- [`Science/waypoint`](../../Science/waypoint)",
       "### WaitTime\n\n```tethysl\nWaitTime = 5 minute\n```\n\nHow long to drift.", "### [`Guidance:Wait`](../../../behaviors/Guidance/Wait)")
+    // links between missions at different depths climb from the page holding them (own JVM: the job sets the workspace)
+    val links = new File(scratch, "links/Sub")
+    links.mkdirs()
+    sutl.stringToFile("mission Top {\n  insert \"Sub/Loiter\"\n}\n", new File(links.getParent, "Top.tethysl"))
+    sutl.stringToFile(drift, new File(links, "Loiter.tethysl"))
+    new ProcessBuilder(s"${sys.props("java.home")}/bin/java", "-cp", sys.props("java.class.path"), "org.pritador.tethysl.Main", "markdown",
+      "--markdown-dir", s"$scratch/links-md", "--missions-dir", links.getParent, "--all").redirectErrorStream(true).start().getInputStream.readAllBytes
+    has(sutl.loadFile(new File(scratch, "links-md/Top.md")) + sutl.loadFile(new File(scratch, "links-md/Sub/Loiter.md")),
+      "### [`Sub/Loiter`](../Sub/Loiter)", "- [`Top`](../../Top)")
   }
 
   @Test def fromXml(): Unit = {

@@ -227,7 +227,7 @@ private class CliMain(opts: CliOpts) extends TxMain(opts) {
   private def doMarkdown(): Unit = {
     val tethysl = getTethysLCore(opts.markdown)
     val lrauvDir = tethysl.baseResources.lrauvDir
-    val sourceMissionDir = opts.markdown.missionsDir()
+    val sourceMissionDir = opts.markdown.missionsDir.getOrElse(opts.missionsDirDefault)
     Missions.createInstance(sourceMissionDir)
     val destMissionDir = opts.markdown.destMissionDir()
     val generator = new MarkdownGenerator(tethysl, sourceMissionDir, destMissionDir)

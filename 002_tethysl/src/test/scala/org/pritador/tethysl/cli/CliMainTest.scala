@@ -116,5 +116,7 @@ class CliMainTest {
     run("markdown", "--lrauv", lrauvDir, "--markdown-dir", md2.resolve("missions"), "--mission-dir", missions, "--gen-missions-xml", "--gen-units")
     val pages = Files.walk(md2).filter(Files.isRegularFile(_)).map(md2.relativize(_).toString).toArray.toSet
     assertEquals(Set("missions/Science/waypoint_legacy.md", "missions/Science/empty.md", "odefs/Units.md"), pages)
+    run("markdown", "--lrauv", lrauvDir, "--markdown-dir", dir.resolve("md3/missions"), "--gen-units")
+    assertTrue(Files.isRegularFile(dir.resolve("md3/odefs/Units.md")))
   }
 }
