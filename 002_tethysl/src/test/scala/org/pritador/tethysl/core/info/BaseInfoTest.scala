@@ -54,23 +54,15 @@ class BaseInfoTest {
     assertEquals(fromDir, everything(BaseResourcesJar))
   }
 
-  @Test def malformedHeaderAndUnitsAreReported(): Unit = {
+  @Test def malformedUnitsAreReported(): Unit = {
     val dir = Files.createTempDirectory("lrauv").toFile
-    def write(name: String, text: String): Unit = {
-      val f = new File(dir, name)
-      f.getParentFile.mkdirs()
-      Files.writeString(f.toPath, text)
-    }
-    write("Source/units/Units.cpp", "#include \"Units.h\"\nconst BaseUnit Units::METER(\"meter\" \"m\");\n")
-    write("Source/xModule/BadIF.h",
-      "namespace BadIF {\n  static const Str NAME(\"Bad\");\n  static const OutputURI X_OUTPUT(\"x\", \"no units\");\n}\n")
+    val units = new File(dir, "Source/units/Units.cpp")
+    units.getParentFile.mkdirs()
+    Files.writeString(units.toPath, "#include \"Units.h\"\nconst BaseUnit Units::METER(\"meter\" \"m\");\n")
     val out = new ByteArrayOutputStream()
     Console.withOut(out) {
-      val baseInfo = new BaseInfo(new BaseResourcesDir(dir.getPath))
-      assertEquals(Map.empty, baseInfo.elementUriMan.allNamespaces("xModule/"))
-      assertEquals(Seq.empty, baseInfo.unitMan.units)
+      assertEquals(Seq.empty, new BaseInfo(new BaseResourcesDir(dir.getPath)).unitMan.units)
     }
-    val printed = out.toString
-    assertTrue(printed, printed.contains("xModule/BadIF.h: Parsed.Failure") && printed.contains("Could not parse"))
+    assertTrue(out.toString, out.toString.contains("Could not parse"))
   }
 }

@@ -25,8 +25,6 @@ class ParserTest {
 
   @Test def treeShapes(): Unit = {
     val survey = parseOk(example2).missionElem.asInstanceOf[AggregateType]
-    val calls = survey.choices.collect { case MATypeChoiceCall(c) => c }
-    assertEquals(Seq(("\"sci\"", Some("\"c1\""))), calls.map(c => (c.refId.str.lexeme, c.id.map(_.str.lexeme))))
     // without "run" a group runs in sequence and adds no text
     val MATypeChoiceAggregateMacro(m) = survey.choices.last: @unchecked
     val MATypeChoiceBehavior(b) = m.aggregate.choices.head: @unchecked

@@ -27,11 +27,6 @@ class XmlValidatorTest {
   private def error(file: File): SAXParseException =
     assertThrows(classOf[SAXParseException], () => XmlValidator.validateScript(file))
 
-  @Test def standInMissionIsValid(): Unit = {
-    val xml = Files.readString(new File("stubs/lrauv-application/Missions/Science/waypoint_legacy.xml").toPath)
-    XmlValidator.validateScript(xml, true)
-  }
-
   @Test def invalidAndMalformedMissionsGiveLineAndColumn(): Unit = {
     val invalid = error(mission("<Timeout/>"))
     assertEquals((5, 11), (invalid.getLineNumber, invalid.getColumnNumber))

@@ -117,7 +117,7 @@ class Xml2TethysL(tethysl: TethysLCore) {
 class items(toTethysL: Xml2TethysL) {
 
   /**
-   * For indent, "a\nb " becomes "a\n  b". Splitting with limit MAX_VALUE keeps trailing empty
+   * For indented, "a\nb " becomes "a\n  b". Splitting with limit MAX_VALUE keeps trailing empty
    * lines, so "x\n" stays "x\n".
    */
   implicit class RichString (s: String) {
