@@ -70,8 +70,7 @@ class MainTest {
     links.mkdirs()
     sutl.stringToFile("mission Top {\n  insert \"Sub/Loiter\"\n}\n", new File(links.getParent, "Top.tethysl"))
     sutl.stringToFile(drift, new File(links, "Loiter.tethysl"))
-    new ProcessBuilder(s"${sys.props("java.home")}/bin/java", "-cp", sys.props("java.class.path"), "org.pritador.tethysl.Main", "markdown",
-      "--markdown-dir", s"$scratch/links-md", "--missions-dir", links.getParent, "--all").redirectErrorStream(true).start().getInputStream.readAllBytes
+    tethysl2xml.TxMainTest.run("org.pritador.tethysl.Main", "markdown", "--markdown-dir", s"$scratch/links-md", "--missions-dir", links.getParent, "--all")
     has(sutl.loadFile(new File(scratch, "links-md/Top.md")) + sutl.loadFile(new File(scratch, "links-md/Sub/Loiter.md")),
       "### [`Sub/Loiter`](../Sub/Loiter)", "- [`Top`](../../Top)")
   }
