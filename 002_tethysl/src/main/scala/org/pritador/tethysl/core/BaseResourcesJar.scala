@@ -40,7 +40,7 @@ object BaseResourcesJar extends BaseResources {
     try {
       // A null result and any non-fatal exception while reading both end the program.
       Option(Source.fromResource(file)) match {
-        case Some(bs) => Right(bs.mkString)
+        case Some(bs) => Right(try bs.mkString finally bs.close())
         case None =>
           unexpected(s"Resource not found: `$file`")
       }

@@ -142,8 +142,9 @@ case class CompileResultFailure(
     }
 
     addFilename()
-    // The line is 1-based; past the last line, only the filename header is shown.
-    if (line <= sourceLines.length) {
+    // The line is 1-based; at line 0 (an empty source) or past the last line, only the filename
+    // header is shown.
+    if (1 <= line && line <= sourceLines.length) {
       addMarkLine()
       addContextLines(line - 1)
 

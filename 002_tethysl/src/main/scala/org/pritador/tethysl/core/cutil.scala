@@ -152,9 +152,7 @@ object cutil {
 
     def loadFile(f: java.io.File): String = {
         val source: BufferedSource = scala.io.Source.fromFile(f)
-        val contents               = source.mkString
-        source.close()
-        contents
+        try source.mkString finally source.close()
     }
 
     /**

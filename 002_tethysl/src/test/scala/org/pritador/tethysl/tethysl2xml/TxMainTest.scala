@@ -62,6 +62,10 @@ class TxMainTest {
       val out = run("compile", "--lrauv", lrauvDir, file.toString)
       assertTrue(out, out.contains(error) && out.contains(s"--> $file:") && out.contains("^"))
       assertFalse(stale.toFile.exists)
+    // an empty source has no line to show
+    Files.writeString(file, "")
+    val out = run("compile", "--lrauv", lrauvDir, file.toString)
+    assertTrue(out, out.contains("Syntax error") && out.contains(s"--> $file:0:0\nExpected: mission | aggregate"))
   }
 
   @Test def infoShowsBaseInfoAndUnknownIds(): Unit = {

@@ -235,8 +235,8 @@ class AstValidator(
                     nr.macroInfo match {
                         case Some(info) => {
                             // `split` takes a regex, so the `$` is escaped to be matched
-                            // literally.
-                            val pieces      = aggregateGid.lexeme.split("\\$")
+                            // literally. The -1 limit keeps an empty piece after a trailing `$`.
+                            val pieces      = aggregateGid.lexeme.split("\\$", -1)
                             val numOfDollar = aggregateGid.lexeme.count(c => c == '$')
                             // Exactly one `$` is required before the pieces are inspected. The
                             // lexeme is known to contain at least one.
@@ -526,7 +526,7 @@ class AstValidator(
                 case _ => {}
 
             // Check if named like an element of an array, i.e., the array's identifier followed by an index within its bounds
-            val allMatches = """(.*)(\d+)""".r.findAllIn(arg.id)
+            val allMatches = """(.*\D)(\d+)""".r.findAllIn(arg.id)
             // `group` is only valid on the match produced by the preceding `next()`, so both calls
             // stay together.
             while allMatches.hasNext do
@@ -907,7 +907,7 @@ class AstValidator(
     ): Option[EFMI] = {
 
         rhs match
-            case e: ArrayExplicitExpression =>
+            case e: ArrayExpression =>
                 lhsSymbol.arrayInfo match
                     case Some(arrayInfo) =>
                         lhs.arrayAccess match
@@ -915,15 +915,15 @@ class AstValidator(
                                 // Example: an array declared 1..3 expects 3 elements.
                                 val expectedSize =
                                     arrayInfo.upperBound.lexeme.toInt - arrayInfo.lowerBound.lexeme.toInt + 1
-                                if expectedSize != e.elements.size then
+                                if expectedSize != e.size then
                                     Some(
                                       EFMI(
                                         errCode = s"Invalid " +
                                             s"number of elements in array",
                                         index = lhs.gid.index,
                                         expected = s"$expectedSize elements in array expression",
-                                        found = s"${e.elements.size} elements",
-                                        lexeme = Some(e.lBracket.lexeme)
+                                        found = s"${e.size} elements",
+                                        lexeme = Some(e.openTerminal.lexeme)
                                       )
                                     )
                                 else
@@ -950,7 +950,7 @@ class AstValidator(
                             index = rhs.index,
                             expected = s"Simple expression",
                             found = "Array expression assigned to non-array variable",
-                            lexeme = Some(e.lBracket.lexeme)
+                            lexeme = Some(e.openTerminal.lexeme)
                           )
                         )
             case _ =>
@@ -2100,10 +2100,13 @@ class AstValidator(
                             case Left(efmi) =>
                                 Some(efmi)
                             case Right(units) =>
+                                // As with settings, a mismatch counts only when both base units
+                                // are known.
                                 if se
                                         .unitInfo
                                         .effectiveBaseUnit !=
-                                        units.effectiveBaseUnit
+                                        units.effectiveBaseUnit && (!allowUnknownUnit ||
+                                        (!se.unitInfo.isUnknown && !units.isUnknown))
                                 then
                                     Some(
                                       EFMI(
@@ -2118,7 +2121,7 @@ class AstValidator(
                                                 s"${se.unitInfo.effectiveBaseUnit}",
                                         found =
                                             s"Assignment of base unit " + "" +
-                                                s"${insertStatement.expression.unitInfo.effectiveBaseUnit}",
+                                                s"${units.effectiveBaseUnit}",
                                         lexeme =
                                             insertStatement
                                                 .idExpr

@@ -45,6 +45,7 @@ case class ResolvedBehavior(behaviorId: String, behaviorDefs: Seq[SymbolAndUnitI
                         (behaviorId == maybePrefix) && outputUris.contains(simpleName)
                     case _ => false
                 }
+            case _ => false
         }
     }
 }

@@ -591,7 +591,7 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
       idOpt.map(id => s"Id=${id.str.lexeme}"),
       repeatOpt.map { repeat =>
         val what: Terminal = repeat.repeatType.id.orElse(repeat.repeatType.unsignedInt).get
-        s"""Repeat="${what}""""
+        s"""Repeat="${what.lexeme}""""
       },
     )
     val actual: Seq[String] = attributes.flatten
@@ -646,9 +646,9 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
     val fragments = Seq(fragment) ++ moreFrags.map { case (_, frag) => frag }
     val contents = fragments.map {
       case SyslogFragmentString(string)                             =>
-        unquote(string.lexeme)
+        escapeString(unquote(string.lexeme))
       case SyslogFragmentIdExpression(qidOrId, withUnitsOpt) =>
-        val unitsOpt: Option[String] = withUnitsOpt.map(_.units.lexeme).orElse {
+        val unitsOpt: Option[String] = withUnitsOpt.map(w => unitsToString(w.units.lexeme)).orElse {
             qidOrId match {
               case id: IdExpression   => Some(id.unitInfo.name)
               case _                  => None
@@ -688,7 +688,7 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
                   val oldExpr = doIdExpression(id)
                   val pattern(oldId) = (oldExpr)
                   val newId = s"$oldId$index"
-                  val finalId = oldId.r.replaceFirstIn(oldExpr, newId)
+                  val finalId = oldExpr.replace(s"Name=\"$oldId\"", s"Name=\"$newId\"")
 
                   result += s"<Assign$idStr>${doRunInGroup(runInGroup)}$finalId" +
                     s"${doExpression(elm)}</Assign>" + "\n\n"
@@ -823,11 +823,11 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
   }
 
   /**
-   * Escape angle brackets for XML.
+   * Escape ampersands and angle brackets for XML.
    * @param s Some string.
    * @return The string s in XML.
    */
-  private def escapeString(s: String): String = s.replaceAll("<", "&lt;").replaceAll(">", "&gt;")
+  private def escapeString(s: String): String = s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;")
 
   private def unitsToString(unitsName: String): String = BaseInfo.instance.unitMan.getProperName(unitsName)
 

@@ -33,10 +33,11 @@ object XmlNormalizer {
         // between '<Mission|Aggregat' and '>'. Simplify to `<Mission>` (or extract the Id fragment)
         val main = xml.substring(mainIdx, endMain)
         // All attributes of the main element except Id are dropped, so any other attribute
-        // differences vanish from comparisons.
+        // differences vanish from comparisons. A self-closing element keeps its slash.
+        val close = if (main.endsWith("/")) "/>" else ">"
         val mainSimplified: String = extractId(main) match {
-          case None     => s"<${what}>"
-          case Some(id) => s"""<${what} Id="${id}">"""
+          case None     => s"<${what}$close"
+          case Some(id) => s"""<${what} Id="${id}"$close"""
         }
         // between after main element, keep as it (end of file)
         val suffix = xml.substring(endMain + 1)
@@ -51,7 +52,8 @@ object XmlNormalizer {
    * @return Some("...") if found, None otherwise
    */
   private def extractId(fragment: String): Option[String] = {
-    val idx = fragment.indexOf("Id=\"")
+    // The Id attribute itself, not one whose name only ends in "Id"
+    val idx = "\\sId=\"".r.findFirstMatchIn(fragment).map(_.start + 1).getOrElse(-1)
     if (idx < 0) None
     else {
       val beg = idx + "Id=\"".size

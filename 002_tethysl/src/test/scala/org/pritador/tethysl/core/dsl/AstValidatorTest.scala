@@ -60,6 +60,21 @@ class AstValidatorTest {
       failure("aggregate A {\n  arguments {\n    D = 1 meter\n  }\n}\naggregate B {\n  run while ( Universal:depth < D )\n}")._1)
     assertEquals(("Undefined prefixed identifier", Seq("Universal:depth", "Universal:latitude", "Universal:longitude",
       "Universal:sea_water_temperature")), failure("aggregate A {\n  run while ( Universal:dept < 1 meter )\n}"))
+    // named like an element of an array, with a two-digit index
+    assertEquals("Invalid variable name for array", failure("", "W[1..12] = {1..12 = 1 meter}\n    W10 = 1 meter")._1)
+    // an explicit array assigned element by element, to an array whose name also starts the tag
+    val assigned = xml("assign in sequence A = [3 meter, 4 meter]", "A[1..2] = [1 meter, 2 meter]")
+    assertTrue(assigned, assigned.contains("""<Sequence/><Arg Name="A1"/><Units:meter/><Value>3</Value>""") &&
+      assigned.contains("""<Sequence/><Arg Name="A2"/><Units:meter/><Value>4</Value>"""))
+  }
+
+  @Test def macroAggregateIds(): Unit =
+    assertEquals("Unknown macro identifier", failure("macro $i = 1..2 {\n  aggregate Leg$ {\n  }\n}")._1)
+
+  @Test def xmlEscapesText(): Unit = {
+    val out = xml("aggregate A {\n  \"\"\"Fish & chips\"\"\"\n}\nsyslog important \"a & b\"")
+    scala.xml.XML.loadString(out)
+    assertTrue(out, out.contains("Fish &amp; chips") && out.contains(">a &amp; b</Syslog>"))
   }
 
   @Test def inserts(): Unit = {

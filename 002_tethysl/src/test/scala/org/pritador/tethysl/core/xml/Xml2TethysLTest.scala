@@ -66,4 +66,16 @@ class Xml2TethysLTest {
         |}""".stripMargin.replace("'''", "\"\"\""), lines)
     assertTrue(tethysl.compile(TethysLSource(tethyslText, "m.tethysl"), onlySyntax = true).isInstanceOf[ParseResultSuccessBase])
   }
+
+  @Test def optionalPartsAndLayout(): Unit = {
+    def translate(body: String) = new Xml2TethysL(tethysl)(Source.fromString(
+      s"""<Mission xmlns="Tethys" xmlns:Units="Tethys/Units" xmlns:Universal="Tethys/Universal" Id="m">$body</Mission>""")).trim
+    // an Assign without its optional run group
+    assertEquals("mission m {\n  assign Speed = 2 meter_per_second\n}",
+      translate("""<Assign><Arg Name="Speed"/><Units:meter_per_second/><Value>2</Value></Assign>"""))
+    assertEquals("mission m {\n  touch Speed\n}", translate("""<Assign><Arg Name="Speed"/></Assign>"""))
+    // the layout between a Syslog's children adds no fragments
+    assertEquals("mission m {\n  syslog important \"Depth \" + Universal:depth~meter\n}",
+      translate("<Syslog Severity=\"Important\">Depth <Universal:depth/>\n  <Units:meter/>\n</Syslog>"))
+  }
 }

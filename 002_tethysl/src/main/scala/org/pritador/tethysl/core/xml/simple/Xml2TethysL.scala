@@ -51,7 +51,9 @@ class Xml2TethysL(tethysl: TethysLCore) {
   def apply (xmlFile: File): Either[String, String] = {
     // Parsing happens only after validation returned no error, so the file is read twice.
     validateXml.validateFile(xmlFile) match {
-      case None => Right(apply(Source.fromFile(xmlFile)))
+      case None =>
+        val source = Source.fromFile(xmlFile)
+        try Right(apply(source)) finally source.close()
       case Some(errorMsg) => Left(errorMsg)
     }
   }
@@ -343,8 +345,9 @@ class items(toTethysL: Xml2TethysL) {
                 // The final trim removes the leading space.
                 var plus = " "
                 // A child whose node holds any text, including nested element text, becomes a
-                // quoted literal of that raw, untrimmed text. Only text-free children use their
-                // TethysL form. Units children attach as "~label" with no separator.
+                // quoted literal of that raw, untrimmed text; whitespace-only text is skipped. Only
+                // text-free children use their TethysL form. Units children attach as "~label"
+                // with no separator.
                 val fragments = items.map { item =>
                   if (item.node.prefix == "Units")
                     "~" + item.node.label
@@ -352,7 +355,7 @@ class items(toTethysL: Xml2TethysL) {
                     val itemStr = item.tethyslString(pcdataAsString=true).trim
                     val text = item.node.text
                     scribe.debug(s"syslog text=[$text] itemStr=[$itemStr]")
-                    if (text.nonEmpty) {  // just workin' it
+                    if (text.trim.nonEmpty) {  // just workin' it
                       // The trimmed replacement strings are backslash-quote, backslash-n and
                       // backslash-t, so quotes, newlines and tabs come out escaped inside the
                       // literal.
@@ -360,7 +363,7 @@ class items(toTethysL: Xml2TethysL) {
                       val r = s"""$plus"$escaped""""
                       plus = " + "
                       r
-                    } else if (itemStr.nonEmpty) {
+                    } else if (text.isEmpty && itemStr.nonEmpty) {
                       val r = s"$plus$itemStr"
                       plus = " + "
                       r
@@ -418,13 +421,14 @@ class items(toTethysL: Xml2TethysL) {
                   }
                   else ""
                 }
-                // After blank items are dropped, the first two items make up the left side and the
-                // rest is the value. With no value the statement becomes "touch". Fewer than two
-                // non-blank items makes head or tail throw.
+                // After blank items are dropped, the optional run group and the next item make up
+                // the left side and the rest is the value. With no value the statement becomes
+                // "touch". No non-blank item after the run group makes head throw.
                 val seq = seq0.filter(_.tethyslString().trim.nonEmpty)
-                val expr = doExpression(seq.tail.tail)
+                val (rig, lhs) = seq.span(isRunInGroupChoice)
+                val expr = doExpression(lhs.tail)
                 val (kw, rhs) = if (expr.trim.nonEmpty) ("assign", s" = $expr") else ("touch", "")
-                val body = s"${seq.head.tethyslString()} ${seq.tail.head.tethyslString()}$rhs"
+                val body = s"${rig.map(_.tethyslString() + " ").mkString}${lhs.head.tethyslString()}$rhs"
                 s"$descNote$kw$idStr $body"
               case "Setting" =>  // See conops_missions/behaviors/s4_yoyo/pop/single_pop_traj.xml
                                  // Seems like we ought to be able to use the same code for Setting and Assign
