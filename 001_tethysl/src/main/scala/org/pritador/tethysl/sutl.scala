@@ -40,9 +40,7 @@ object sutl:
 
   def loadFile(f: File): String =
     val source = scala.io.Source.fromFile(f)
-    val contents = source.mkString
-    source.close()
-    contents
+    try source.mkString finally source.close()
 
   def stringToFile(s: String, f: File): Unit =
     Files.write(f.toPath, s.getBytes(StandardCharsets.UTF_8))
@@ -59,12 +57,12 @@ object sutl:
 
       // Subdirectories are walked before this directory's files, each sorted by name; selectName
       // also filters directories, so rejecting one skips its whole subtree.
-      dir.listFiles
+      Option(dir.listFiles).getOrElse(Array.empty[File])
         .filter { file => file.isDirectory && selectName(file) }
         .sortBy(_.getName)
         .foreach { d => traverse(s"$prefix${d.getName}/") }
 
-      dir.listFiles
+      Option(dir.listFiles).getOrElse(Array.empty[File])
         .filter { file => file.isFile && file.getName.endsWith(fileExt) && selectName(file) }
         .sortBy(_.getName)
         .foreach { f => p(prefix + f.getName) }

@@ -583,7 +583,7 @@ private class prettify(tethyslSource: TethysLSource) {
     // G emits no leading space, so one is inserted before the brace. It is left out when the
     // keyword and attributes already end in a line break followed by whitespace, as happens when a
     // trailing comment is kept.
-    val header = beginning + (if (beginning.matches(".*\n\\s*$")) "" else " ") + G(openBlock)
+    val header = beginning + (if (beginning.matches("(?s).*\n\\s*$")) "" else " ") + G(openBlock)
     val components = Seq(
       descriptionOpt.map(doDescription),
       whileOpt.map(doDescValueClauseType),
@@ -774,7 +774,7 @@ private class prettify(tethyslSource: TethysLSource) {
           case vt: ast.IdStrString =>
             val v = vt.string
             val escaped = '"' + escapeString(unquote(v.lexeme)) + '"'
-            M(v, altLexeme = escaped) + post(v.postWs)
+            M(v, altLexeme = escaped)
           case vt: ast.IdStrIdExpression =>
             doIdExpression(vt.idExpression)
         }

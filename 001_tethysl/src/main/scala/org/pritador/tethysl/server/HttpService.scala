@@ -275,7 +275,7 @@ class HttpService extends Directives with JsonImplicits {
       HttpEntity(contentType = ContentTypes.`application/json`, string = map.asJson.spaces2)
     } else {
       HttpEntity(contentType = ContentTypes.`text/plain(UTF-8)`,
-        map.getOrElse("ok", s"Error in line ${map("line")}, column ${map("column")}:\n${map("error")}"))
+        map.getOrElse("ok", map.get("line").map(l => s"Error in line $l, column ${map("column")}:\n").getOrElse("") + map("error")))
     }
     val fragment = if (xml.length > 20)
       xml.substring(0, 20) + ".."

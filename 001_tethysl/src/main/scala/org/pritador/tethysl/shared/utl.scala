@@ -144,7 +144,7 @@ object utl {
       val maxCol =
         if (nextLineIndex >= index) nextLineIndex - index else input.length - index
 
-      index + math.min(col, maxCol)
+      index + math.min(col - 1, maxCol)
     } else -1
   }
 

@@ -28,7 +28,7 @@ case class ServerWorkspace(missionsDir: String, xmlbaseDirOpt: Option[String] = 
   
   override def listDirectory(dirName: String): Future[Seq[FileBase]] = Future {
     val dir = inMissionsDir(Paths.get(s"$missionsDir/$dirName")).toFile
-    val list = dir.listFiles.filter(f => (f.isDirectory || f.isFile) && !f.isHidden)
+    val list = Option(dir.listFiles).getOrElse(Array.empty[File]).filter(f => (f.isDirectory || f.isFile) && !f.isHidden)
     list.map(file => FileBase(file.getName, file.isDirectory))
   }
   
@@ -39,14 +39,16 @@ case class ServerWorkspace(missionsDir: String, xmlbaseDirOpt: Option[String] = 
       .orElse(getMissionsIfNotAlready.get(s"Missions/$name"))
   }
   
-  private def getMissionsIfNotAlready: Map[String, MissionScript] =
+  private def getMissionsIfNotAlready: Map[String, MissionScript] = synchronized {
     // Scans the disk once on first use. Later calls return the cached map until a save, delete or
-    // load changes it.
+    // load changes it. The futures run on a thread pool, so every use of the cache holds this
+    // workspace's lock.
     missionsOpt.getOrElse {
       val missions = doGetMissions
       missionsOpt = Some(missions)
       missions
     }
+  }
   
   override def loadMission(name: String): Future[Option[MissionScript]] = Future {
     getMission(name)
@@ -76,8 +78,10 @@ case class ServerWorkspace(missionsDir: String, xmlbaseDirOpt: Option[String] = 
     val savedPath = Files.write(missionPath, contents.getBytes(StandardCharsets.UTF_8))
     // The cache is patched only if it was already built. Otherwise the next scan picks up the new
     // file. The key includes the ".tethysl" extension.
-    missionsOpt = missionsOpt.map { missions =>
-      missions.updated(name, MissionScript(name, contents))
+    synchronized {
+      missionsOpt = missionsOpt.map { missions =>
+        missions.updated(name, MissionScript(name, contents))
+      }
     }
     s"Mission saved: $savedPath (${contents.length} chars)"
   }
@@ -91,7 +95,7 @@ case class ServerWorkspace(missionsDir: String, xmlbaseDirOpt: Option[String] = 
     val name = utl.addExtension(filename, ".tethysl")
     val missionPath = inMissionsDir(Paths.get(missionsDir, name))
     Files.delete(missionPath)
-    missionsOpt = missionsOpt.map(_ - name)
+    synchronized { missionsOpt = missionsOpt.map(_ - name) }
     s"Mission deleted: $filename"
   }
 
@@ -162,7 +166,7 @@ case class ServerWorkspace(missionsDir: String, xmlbaseDirOpt: Option[String] = 
       val contents = sutl.loadFile(file)
       val missionScript = MissionScript(name, contents)
       // The key is the name as passed, with no extension added.
-      missionsOpt = missionsOpt.map(_.updated(name, missionScript))
+      synchronized { missionsOpt = missionsOpt.map(_.updated(name, missionScript)) }
       Some(missionScript)
     }
     catch {

@@ -22,10 +22,11 @@ object XmlNormalizer:
         val prefix = xml.substring(0, mainIdx)
         val main = xml.substring(mainIdx, endMain)
         // Only the Id attribute of the first root tag survives; `<Mission Id="M1" Version="2">`
-        // becomes `<Mission Id="M1">`.
+        // becomes `<Mission Id="M1">`. A self-closing tag keeps its slash.
+        val close = if main.endsWith("/") then "/>" else ">"
         val mainSimplified: String = extractId(main) match
-          case Some(id) => s"<$what Id=\"$id\">"
-          case None => s"<$what>"
+          case Some(id) => s"<$what Id=\"$id\"$close"
+          case None => s"<$what$close"
         // Skips the '>' that mainSimplified already closes with.
         val suffix = xml.substring(endMain + 1)
         prefix + mainSimplified + suffix
@@ -35,7 +36,8 @@ object XmlNormalizer:
       xml
 
   private def extractId(fragment: String): Option[String] =
-    val idx = fragment.indexOf("Id=\"")
+    // The Id attribute itself, not one whose name only ends in "Id"
+    val idx = "\\sId=\"".r.findFirstMatchIn(fragment).map(_.start + 1).getOrElse(-1)
     if idx >= 0 then
       val beg = idx + "Id=\"".length
       val end = fragment.indexOf('\"', beg)

@@ -656,7 +656,7 @@ ${indentNS}xmlns="Tethys"
       idOpt.map(id => s"""Id=${id.str.lexeme}"""),
       repeatOpt.map { repeat =>
         val what = repeat.repeatType.id.orElse(repeat.repeatType.unsignedInt).get
-        s"""Repeat="$what""""
+        s"""Repeat="${what.lexeme}""""
       }
     ).flatten
     val attributesStr = if (attributes.nonEmpty) attributes.mkString(" ", " ", "") else ""
@@ -713,12 +713,12 @@ ${indentNS}xmlns="Tethys"
     val fragments = Seq(fragment) ++ moreFrags.map(_._2)
 
     val contents = fragments.map {
-      case SyslogFragmentString(s) => unquote(s.lexeme)
+      case SyslogFragmentString(s) => escapeString(unquote(s.lexeme))
       case SyslogFragmentIdExpression(qidOrId, withUnitsOpt) =>
 
         // Explicit units win. Otherwise an IdExpression falls back to its own unit name, and a
         // custom URI gets no units.
-        val unitsOpt = withUnitsOpt.map(_.units.lexeme).orElse {
+        val unitsOpt = withUnitsOpt.map(w => unitsToString(w.units.lexeme)).orElse {
           qidOrId match {
             case id: IdExpression => Some(id.unitInfo.name)
             case _ => None
@@ -761,7 +761,7 @@ ${indentNS}xmlns="Tethys"
           // Elements are numbered consecutively from the declared lower bound. Example: `Name="v"`
           // with lower bound 1 and three elements gives v1, v2 and v3.
           val newId = oldId + index
-          val finalId = oldId.r.replaceFirstIn(oldExpr, newId)
+          val finalId = oldExpr.replace(s"Name=\"$oldId\"", s"Name=\"$newId\"")
 
           result += s"<Assign$idStr>" +
             doRunInGroup(runInGroup) + finalId + doExpression(elm) + "</Assign>" + "\n\n"
@@ -920,9 +920,9 @@ ${indentNS}xmlns="Tethys"
     (if (trim) s.trim else s).replaceAll("\n", "\n    ")
 
   private def escapeString(s: String): String =
-    // Replaces angle brackets with entity references so description and string text cannot open a
-    // tag.
-    s.replaceAll("<", "&lt;").replaceAll(">", "&gt;")
+    // Replaces ampersands and angle brackets with entity references so description and string
+    // text cannot open a tag or an entity.
+    s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;")
 
   private def unitsToString(unitsName: String): String = {
     resolveUnitsName(unitsName)

@@ -153,7 +153,7 @@ object validateXml {
       val dir = Paths.get(baseDir + "/" + prefix).toFile
       // Skips hidden files and anything not ending in .xml. Sorting by name keeps the output order
       // stable.
-      val files = dir.listFiles.filter(f => f.isFile && f.getName.matches("[^.].*\\.xml$"))
+      val files = Option(dir.listFiles).getOrElse(Array.empty[File]).filter(f => f.isFile && f.getName.matches("[^.].*\\.xml$"))
       .sortBy(_.getName)
       files.foreach(f => {
         val xmlName = prefix + f.getName
@@ -179,7 +179,7 @@ object validateXml {
         // finishes.
         Console.out.flush()
       })
-      val dirs = dir.listFiles.filter(f => f.isDirectory && f.getName.matches("[^.].*"))
+      val dirs = Option(dir.listFiles).getOrElse(Array.empty[File]).filter(f => f.isDirectory && f.getName.matches("[^.].*"))
         .sortBy(_.getName)
       // Each prefix ends in "/", so xmlName stays a path relative to baseDir. Files come before
       // subdirectories.

@@ -62,7 +62,7 @@ private[withclones] class XsdExtractor(lrauv: LrauvCfg) {
         }
 
         // We may need to replace baseUnit id-s with names.
-        val res = seq.map(ui => ui.copy(baseUnit = ui.baseUnit.map(unitId2name)))
+        val res = seq.map(ui => ui.copy(baseUnit = ui.baseUnit.map(b => unitId2name.getOrElse(b, b))))
         if (res.isEmpty)
           // An empty Units.xsd only logs a warning; parsing continues and every def keeps its unit
           // fields unmapped.
