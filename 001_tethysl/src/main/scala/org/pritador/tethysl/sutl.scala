@@ -54,15 +54,17 @@ object sutl:
     // like `sub/x.tethysl`.
     def traverse(prefix: String): Unit =
       val dir = Paths.get(s"$baseDir/$prefix").toFile
+      // listFiles gives null for a missing folder, which is listed as empty
+      val listing = Option(dir.listFiles).getOrElse(Array.empty[File])
 
       // Subdirectories are walked before this directory's files, each sorted by name; selectName
       // also filters directories, so rejecting one skips its whole subtree.
-      Option(dir.listFiles).getOrElse(Array.empty[File])
+      listing
         .filter { file => file.isDirectory && selectName(file) }
         .sortBy(_.getName)
         .foreach { d => traverse(s"$prefix${d.getName}/") }
 
-      Option(dir.listFiles).getOrElse(Array.empty[File])
+      listing
         .filter { file => file.isFile && file.getName.endsWith(fileExt) && selectName(file) }
         .sortBy(_.getName)
         .foreach { f => p(prefix + f.getName) }

@@ -151,9 +151,11 @@ object validateXml {
     val invalid = collection.mutable.ListBuffer[String]()
     def traverseXml(prefix: String = ""): Unit = {
       val dir = Paths.get(baseDir + "/" + prefix).toFile
+      // listFiles gives null for a missing folder, which is listed as empty
+      val listing = Option(dir.listFiles).getOrElse(Array.empty[File])
       // Skips hidden files and anything not ending in .xml. Sorting by name keeps the output order
       // stable.
-      val files = Option(dir.listFiles).getOrElse(Array.empty[File]).filter(f => f.isFile && f.getName.matches("[^.].*\\.xml$"))
+      val files = listing.filter(f => f.isFile && f.getName.matches("[^.].*\\.xml$"))
       .sortBy(_.getName)
       files.foreach(f => {
         val xmlName = prefix + f.getName
@@ -179,7 +181,7 @@ object validateXml {
         // finishes.
         Console.out.flush()
       })
-      val dirs = Option(dir.listFiles).getOrElse(Array.empty[File]).filter(f => f.isDirectory && f.getName.matches("[^.].*"))
+      val dirs = listing.filter(f => f.isDirectory && f.getName.matches("[^.].*"))
         .sortBy(_.getName)
       // Each prefix ends in "/", so xmlName stays a path relative to baseDir. Files come before
       // subdirectories.
