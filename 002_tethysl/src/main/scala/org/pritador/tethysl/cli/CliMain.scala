@@ -180,7 +180,6 @@ private class CliMain(opts: CliOpts) extends TxMain(opts) {
 
   private def doPrettify(): Unit = {
     val tethysl = getTethysLCore(opts.prettify)
-    val lrauvDir = tethysl.baseResources.lrauvDir
     val missionsDirOpt = opts.prettify.missionsDir.toOption
     // A syntax error's header names the file through `Missions`, so it exists also without a
     // mission directory; the files are named by their absolute paths, which it keeps as they are.
@@ -226,7 +225,6 @@ private class CliMain(opts: CliOpts) extends TxMain(opts) {
 
   private def doMarkdown(): Unit = {
     val tethysl = getTethysLCore(opts.markdown)
-    val lrauvDir = tethysl.baseResources.lrauvDir
     val sourceMissionDir = opts.markdown.missionsDir.getOrElse(opts.missionsDirDefault)
     Missions.createInstance(sourceMissionDir)
     val destMissionDir = opts.markdown.destMissionDir()
@@ -257,7 +255,6 @@ private class CliMain(opts: CliOpts) extends TxMain(opts) {
   private def doFromXml(): Unit = {
 
     val tethysl = getTethysLCore(opts.fromXml)
-    val lrauvDir = tethysl.baseResources.lrauvDir
     val noPrettify = opts.fromXml.noPrettify()
     val destDirOpt = opts.fromXml.destDir.toOption
     val files = opts.fromXml.files.getOrElse(Nil)

@@ -243,7 +243,7 @@ destBehaviorsDir=$destBehaviorsDir
                     cutil.indent(originalSource.text, "    "),
                     "    ```"
                   ).mkString("\n", "\n", "\n")
-              val testhyslSource = List(
+              val tethyslSource = List(
                 s"""=== "${if fromXml then "Generated TethysL" else "TethysL"}"""",
                 "",
                 s"""    ```tethysl hl_lines="${failure.position.line}" linenums="1"""",
@@ -251,7 +251,7 @@ destBehaviorsDir=$destBehaviorsDir
                 "    ```"
               ).mkString("\n", "\n", "\n")
               val markdown =
-                List(preamble, failureStr, testhyslSource, xmlSource)
+                List(preamble, failureStr, tethyslSource, xmlSource)
                   .mkString("\n")
               saveMarkdownPage(markdown, outFile, passResult.originalSource)
               cutil.printlnRed(s" x $outFile")

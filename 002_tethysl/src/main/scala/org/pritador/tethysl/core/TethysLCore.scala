@@ -82,7 +82,7 @@ class TethysLCore(val baseResources: BaseResources) {
           case "\"\\\"\\\"\\\"\"" => Some("\"\"\"")
           // A quoted literal loses its outer quotes, so "\"end\"" becomes "end".
           case s if s.matches("\".*\"") => Some(s.substring(1, s.length - 1))
-          case zzz => Some(zzz)
+          case other => Some(other)
         })
         translation.flatten.distinct
       }

@@ -69,17 +69,15 @@ object cutil {
         val body               = parts.dropWhile(_.trim.isEmpty)
         // drop trailing blank lines
         val lines              = body.reverse.dropWhile(_.trim.isEmpty).reverse
-        val result =
-            if lines.nonEmpty then
-                def leadingSpaces(s: String) = s.takeWhile(_.isWhitespace)
-                // Lines is non-empty and starts with a non-blank line here, so minBy always has an
-                // element. The shortest whitespace prefix is taken as the common indent.
-                val commonLeadingSpace = lines.filterNot(_.trim.isEmpty).map(leadingSpaces).minBy(_.length)
-                // now strip the Common Leading Space off the front of each line
-                val newLines           = lines.map(_.replaceAll("^" + commonLeadingSpace, ""))
-                newLines.mkString("\n")
-            else ""
-        result
+        if lines.nonEmpty then
+            def leadingSpaces(s: String) = s.takeWhile(_.isWhitespace)
+            // Lines is non-empty and starts with a non-blank line here, so minBy always has an
+            // element. The shortest whitespace prefix is taken as the common indent.
+            val commonLeadingSpace = lines.filterNot(_.trim.isEmpty).map(leadingSpaces).minBy(_.length)
+            // now strip the Common Leading Space off the front of each line
+            val newLines           = lines.map(_.replaceAll("^" + commonLeadingSpace, ""))
+            newLines.mkString("\n")
+        else ""
     }
 
     def addExtension(filename: String, ext: String): String =

@@ -134,8 +134,8 @@ object TLCompiler {
         def tryUniversal(lrauv: String): Option[Location] = {
             val uri = s"$lrauv/Source/data/UniversalURI.cpp"
             tethysl.baseInfo.universalMan.universalObject(qid.id).map { uo =>
-                val postLine = uo.posLine.getOrElse(1)
-                val (line, character) = (postLine - 1, 1)
+                val posLine = uo.posLine.getOrElse(1)
+                val (line, character) = (posLine - 1, 1)
                 Location(uri, Range(Position(line, character), Position(line, character)))
             }
         }
@@ -176,11 +176,11 @@ object TLCompiler {
     def getLocationForBehavior(
         behaviorId: String,
         settingIdOpt: Option[String] = None,
-        onlyProperlrauv: Boolean = false
+        onlyProperLrauv: Boolean = false
     ): Option[Location] = {
-        // With onlyProperlrauv, only a root that has a Missions subdirectory is used, and the
+        // With onlyProperLrauv, only a root that has a Missions subdirectory is used, and the
         // core's lrauv directory is ignored.
-        val lrauvDirOpt = if (onlyProperlrauv) {
+        val lrauvDirOpt = if (onlyProperLrauv) {
             if (underLrauvApplicationWorkspace) Some(rootDir) else None
         }
         else tethysl.getLrauvDir
@@ -217,8 +217,7 @@ object TLCompiler {
                         scribe.debug(s"settingId=$settingId simpleSettingId=$simpleSettingId")
                         resolvedBehavior.elementUris.find(_.name == simpleSettingId) match {
                             case Some(elementUri) =>
-                                val (line, character) = (elementUri.position.line -1, elementUri.position.col -1)
-                                (line, character)
+                                (elementUri.position.line -1, elementUri.position.col -1)
 
                             case None => (0,0)
                         }

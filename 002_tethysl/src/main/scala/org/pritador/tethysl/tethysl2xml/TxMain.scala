@@ -258,7 +258,6 @@ class TxMain(opts: TxOpts) {
     }
 
     val tethysl            = getTethysLCore(opts.info)
-    val lrauvDir           = tethysl.baseResources.lrauvDir
     val baseInfo: BaseInfo = tethysl.baseInfo
 
     if (opts.info.showModules()) {

@@ -534,8 +534,8 @@ class AstValidator(
                 nr.resolveId(allMatches.group(1)) match
                     // Only a root that resolves to an array matters. A suffix outside the array's
                     // bounds is allowed.
-                    case Right(symbolTable) if symbolTable.arrayInfo.isDefined =>
-                        val arrayDecl = symbolTable.arrayInfo.get
+                    case Right(se) if se.arrayInfo.isDefined =>
+                        val arrayDecl = se.arrayInfo.get
                         if allMatches
                                 .group(2)
                                 .toInt <= arrayDecl.upperBound.lexeme.toInt && allMatches

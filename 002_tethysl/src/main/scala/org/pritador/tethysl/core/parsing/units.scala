@@ -66,7 +66,7 @@ import core.info._
 
     object UnitInfo {
 
-      implicit def ElementURICodecJson: CodecJson[UnitInfo] = casecodec4(UnitInfo.apply, u => Some(Tuple.fromProductTyped(u)))("name", "baseUnit", "abbreviation", "position")
+      implicit def UnitInfoCodecJson: CodecJson[UnitInfo] = casecodec4(UnitInfo.apply, u => Some(Tuple.fromProductTyped(u)))("name", "baseUnit", "abbreviation", "position")
 
 
       def parseJsonString(jsonStr: String): List[UnitInfo] = {

@@ -710,8 +710,7 @@ class PrettifyVisitor(simplifyBehaviorSettings: Boolean) extends AstVisitor[Stri
         horizSpaceSep(elems.toList: _*)
 
     override def visitRepeatGetsChoice(n: RepeatGetsChoice): String =
-        val a = G(n.id) + G(n.gets) + dispatch(n.repeatType)
-        a
+        G(n.id) + G(n.gets) + dispatch(n.repeatType)
 
     override def visitRepeatType(n: RepeatType): String =
         // The id is preferred when both id and unsignedInt are present; if neither is, nothing is

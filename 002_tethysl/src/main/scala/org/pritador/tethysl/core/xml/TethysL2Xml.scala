@@ -15,10 +15,10 @@ private class TethysL2Xml(topLevel: TethysLTopLevel, includeTethysLHeader: Boole
 
   def apply(element: MissionElem): String = {
     element match {
-      case left: MissionType      =>
-        doMissionType(left)
-      case right: AggregateType   =>
-        doAggregateType(right)
+      case mission: MissionType    =>
+        doMissionType(mission)
+      case aggregate: AggregateType =>
+        doAggregateType(aggregate)
     }
   }
 

@@ -299,11 +299,10 @@ class Completions private () {
     .map { ms =>
       val tethyslSource = TethysLSource(ms.contents, tethyslName)
       val result = compiler.compile(tethyslSource)
-      val list = result match
+      result match
         case cr: CompileResultSuccess => 
           cr.info.symbols.settings.keys.toList
         case _ => List.empty
-      list
     }
     .getOrElse(List.empty)
     .map(label => newCi(label, CompletionItemKind.Field))

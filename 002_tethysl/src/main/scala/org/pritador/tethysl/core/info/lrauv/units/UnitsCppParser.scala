@@ -54,17 +54,17 @@ class UnitsCppParser(source: String) {
     private object lx {
         import NoWhitespace._
 
-        def quotedString[T: P]: `P`[String] = {
+        def quotedString[T: P]: P[String] = {
             // Escapes are unsupported: a backslash, quote or newline ends the content. "" gives an
             // empty string.
             P("\"" ~ CharsWhile(c => !"\n\\\"".contains(c), 1).!.rep ~ "\"").map(_.mkString(""))
         }
 
-        def identifier[T: P]: `P`[String] = P((( letter | "_" ) ~~ ( letter | digit | "_" ).rep ).!)
+        def identifier[T: P]: P[String] = P((( letter | "_" ) ~~ ( letter | digit | "_" ).rep ).!)
 
-        def letter[T: P]: `P`[String] = P( CharIn("a-z").! | CharIn("A-Z").! )
+        def letter[T: P]: P[String] = P( CharIn("a-z").! | CharIn("A-Z").! )
 
-        def digit[T: P]: `P`[String] = P( CharIn("0-9").! )
+        def digit[T: P]: P[String] = P( CharIn("0-9").! )
 
         // Everything up to, but not including, the next ")".
         def noCloseParen[T: P]: P0 = P(CharsWhile(c => !")".contains(c), 1).rep)
