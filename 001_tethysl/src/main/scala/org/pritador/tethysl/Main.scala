@@ -77,8 +77,7 @@ object Main {
                 if (System.console != null) {
                     val subBuilders =
                         s.subbuilders.map { case (name, option) =>
-                            val name0 = Color.Green(name)
-                            (name0, option)
+                            (Color.Green(name), option)
                         }
 
                     // Widths are measured on the colored fansi.Str values, whose length counts

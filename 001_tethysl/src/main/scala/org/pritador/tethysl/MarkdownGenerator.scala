@@ -230,7 +230,7 @@ class MarkdownGenerator(sourceMissionDir: String, destMissionDir: String) {
     val unquoted = utl.unquote(gfile.lexeme)
     val withLink = linkToOtherMission(unquoted, inputFilename)
 
-    val strings = List(
+    List(
       s"### $withLink",
       blockOpt.map { block =>
         Seq(
@@ -240,8 +240,6 @@ class MarkdownGenerator(sourceMissionDir: String, destMissionDir: String) {
       }.getOrElse("")
     ).filter(_.trim.nonEmpty)
       .mkString("\n\n")
-
-    strings
   }
 
   private def doInsertStatement(statement: ast.InsertStatement)(implicit passResult: PassResult): String =
@@ -262,11 +260,10 @@ class MarkdownGenerator(sourceMissionDir: String, destMissionDir: String) {
 
   private def doInvokedBehavior(inputFilename: String, behaviorId: String)(implicit passResult: PassResult): String = {
     val withLink = linkToBehavior(inputFilename, behaviorId)
-    val strings = List(
+    List(
       s"### $withLink"
     ).filter(_.trim.nonEmpty)
       .mkString("\n\n")
-    strings
   }
 
   private def linkToBehavior(inputFilename: String, behaviorId: String): String = {

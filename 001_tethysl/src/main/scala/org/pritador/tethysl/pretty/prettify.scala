@@ -63,14 +63,13 @@ private class prettify(tethyslSource: TethysLSource) {
   private def pre(tl: ast.Terminal, trimStart: Boolean = false): String = {
     // Any "#" in the preceding whitespace means comments are kept. Otherwise, the whitespace
     // collapses to a single space, or to nothing when trimStart is set or there was none.
-    val builder = if (tl.preWs.contains("#")) {
+    if (tl.preWs.contains("#")) {
       // Comments before a closing "}" or ")" are indented two spaces, so they line up with the
       // block contents rather than with the closing token.
-      val z = tl.lexeme == "}" || tl.lexeme == ")"
-      doComments(tl.preWs, z)
+      val endsBlock = tl.lexeme == "}" || tl.lexeme == ")"
+      doComments(tl.preWs, endsBlock)
     }
     else if (trimStart || tl.preWs.isEmpty) "" else " "
-    builder
   }
 
   /**

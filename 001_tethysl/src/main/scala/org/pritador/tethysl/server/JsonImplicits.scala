@@ -9,8 +9,8 @@ import akka.http.scaladsl.marshallers.sprayjson.SprayJsonSupport
 trait JsonImplicits extends DefaultJsonProtocol with SprayJsonSupport {
   implicit val impMissionScript: RootJsonFormat[MissionScript] = jsonFormat2(MissionScript.apply)
   implicit val impFileBase: RootJsonFormat[FileBase] = jsonFormat2(FileBase.apply)
-  implicit val impUpdateAllResultOk: RootJsonFormat[RegenerateBaseInfoResultOk] = jsonFormat3(RegenerateBaseInfoResultOk.apply)
-  implicit val impUpdateAllResultError: RootJsonFormat[RegenerateBaseInfoResultError] = jsonFormat1(RegenerateBaseInfoResultError.apply)
-  implicit val impParseAllResult: RootJsonFormat[ParseHeadersResult] = jsonFormat2(ParseHeadersResult.apply)
+  implicit val impRegenerateBaseInfoResultOk: RootJsonFormat[RegenerateBaseInfoResultOk] = jsonFormat3(RegenerateBaseInfoResultOk.apply)
+  implicit val impRegenerateBaseInfoResultError: RootJsonFormat[RegenerateBaseInfoResultError] = jsonFormat1(RegenerateBaseInfoResultError.apply)
+  implicit val impParseHeadersResult: RootJsonFormat[ParseHeadersResult] = jsonFormat2(ParseHeadersResult.apply)
   implicit val impParseXsdsResult: RootJsonFormat[ParseXsdsResult] = jsonFormat2(ParseXsdsResult.apply)
 }

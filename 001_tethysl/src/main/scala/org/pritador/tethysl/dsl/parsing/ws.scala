@@ -35,7 +35,7 @@ object ws {
    * If an expected comment is matched, it is consumed; otherwise only the end of input or the end of line (or more
    * accurately, EOL whitespace) are consumed.
    */
-  private def postWS[_:P]: P[String] = &(spacesAndEolOrEnd) ~ spacesAndEolOrEnd | &(expected) ~ expected | Pass("")
+  private def postWS[_:P]: P[String] = &(spacesAndEolOrEnd) ~ spacesAndEolOrEnd | &(spacesAndComment) ~ spacesAndComment | Pass("")
 
   /**
    * A parser combinator element that matches zero or more spaces or tabs, followed by line's end or the end of input.
@@ -45,7 +45,7 @@ object ws {
   /**
    * A parser combinator element that matches zero or more spaces or tabs, followed by a comment.
    */
-  private def expected[_:P]: P[String] = (CharIn(" \t").rep.! ~ comment1).map { case (s, c) => s + c }
+  private def spacesAndComment[_:P]: P[String] = (CharIn(" \t").rep.! ~ comment1).map { case (s, c) => s + c }
 
   /**
    * A parser combinator element that matches a single space, tab or line end.
