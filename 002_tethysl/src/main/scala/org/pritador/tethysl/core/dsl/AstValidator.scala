@@ -2117,10 +2117,10 @@ class AstValidator(
                                                 .idExpr
                                                 .index,
                                         expected =
-                                            s"Assignment of base unit " + "" +
+                                            s"Assignment of base unit " +
                                                 s"${se.unitInfo.effectiveBaseUnit}",
                                         found =
-                                            s"Assignment of base unit " + "" +
+                                            s"Assignment of base unit " +
                                                 s"${units.effectiveBaseUnit}",
                                         lexeme =
                                             insertStatement
