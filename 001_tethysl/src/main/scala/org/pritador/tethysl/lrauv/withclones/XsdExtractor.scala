@@ -132,10 +132,10 @@ private[withclones] class XsdExtractor(lrauv: LrauvCfg) {
     defs.map { td =>
       // Find the UnitId that the TethysDef's qid maps to.
       val unitNameOpt: Option[String] =
-      getUnitId(td.qid.id).flatMap(id => unitId2name.get(id).map(name => name))
+      getUnitId(td.qid.id).flatMap(id => unitId2name.get(id))
 
       val baseUnitNameOpt: Option[String] =
-        td.baseUnit.flatMap(id => unitId2name.get(id).map(name => name))
+        td.baseUnit.flatMap(id => unitId2name.get(id))
 
       td.copy(
         unitType = unitNameOpt.orElse(td.unitType),
